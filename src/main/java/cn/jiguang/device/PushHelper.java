@@ -877,10 +877,14 @@ public final class PushHelper {
     }
 
 	public static int parseVersionCode(String version) {
-		String[] parts = version.split(strings[73]);
-		int major = Integer.parseInt(parts[0]);
-		int minor = Integer.parseInt(parts[1]);
-		return Integer.parseInt(parts[2]) + ((major << 16) + (minor << 8));
+		try {
+			String[] parts = version.split(strings[73]);
+			int major = Integer.parseInt(parts[0]);
+			int minor = Integer.parseInt(parts[1]);
+			return Integer.parseInt(parts[2]) + ((major << 16) + (minor << 8));
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 	
 	public static boolean isNotEmulator(Context context) {
@@ -1575,11 +1579,11 @@ public final class PushHelper {
         return ((int) x) & 0xff;
     }
 
-	// XOR with a five-value cyclic key; the body runs at least once, as in the encoded form
+	// XOR with a five-value cyclic key
 	private static String decode(String encoded) {
 		char[] cs = encoded.toCharArray();
 		int j = 0;
-		do {
+		while (j < cs.length) {
 			int key;
 			switch (j % 5) {
 				case 0: key = 30; break;
@@ -1590,7 +1594,7 @@ public final class PushHelper {
 			}
 			cs[j] = (char) (key ^ cs[j]);
 			j++;
-		} while (j < cs.length);
+		}
 		return new String(cs).intern();
 	}
 

@@ -79,7 +79,7 @@ final class MessageHandler extends Handler {
 						break;
 					}
 					case 7303:
-						ConnectionManager.access$10800(manager, msg.getData().getLong(STRINGS[12]));
+						ConnectionManager.onHeartbeatTimeout(manager, msg.getData().getLong(STRINGS[12]));
 						break;
 					case 7307:
 						Flags.pending.set(false);
@@ -88,7 +88,7 @@ final class MessageHandler extends Handler {
 						this.sendEmptyMessageDelayed(1010, 200L);
 						break;
 					case 1022:
-						ConnectionManager.access$10400(manager);
+						ConnectionManager.keepAlive(manager);
 						break;
 					case 1010:
 						if (manager.connection != null) {
@@ -104,28 +104,28 @@ final class MessageHandler extends Handler {
 						this.sendEmptyMessageDelayed(1011, 3000L);
 						break;
 					case 7306:
-						ConnectionManager.access$6500(manager, msg.getData().getLong(STRINGS[12]), msg.arg2);
+						ConnectionManager.onServerError(manager, msg.getData().getLong(STRINGS[12]), msg.arg2);
 						break;
 					case 7304:
-						ConnectionManager.access$5800(manager, msg.getData().getLong(STRINGS[12]));
+						ConnectionManager.onHeartbeatReply(manager, msg.getData().getLong(STRINGS[12]));
 						break;
 					case 7301:
-						ConnectionManager.access$9300(manager, msg.getData().getLong(STRINGS[12]));
+						ConnectionManager.sendHeartbeat(manager, msg.getData().getLong(STRINGS[12]));
 						break;
 					case 1002:
 						ChannelHelper.init(manager.context);
 						break;
 					case 1031:
-						PushHelper.refresh(manager.context.getApplicationContext());
+						PushHelper.checkIdChange(manager.context.getApplicationContext());
 						break;
 					case 1003:
 						manager.connect();
 						break;
 					case 1004:
-						ConnectionManager.access$6900(manager, true);
+						ConnectionManager.onNetworkChanged(manager, true);
 						break;
 					case 1005:
-						ConnectionManager.access$6900(manager, false);
+						ConnectionManager.onNetworkChanged(manager, false);
 						break;
 					case 1032:
 						SessionDispatcher.getInstance().start(manager.context);
@@ -133,7 +133,7 @@ final class MessageHandler extends Handler {
 					case 1001:
 						Logger.info(STRINGS[0], STRINGS[10]);
 						Context context = manager.context.getApplicationContext();
-						PushHelper.refresh(context);
+						PushHelper.checkIdChange(context);
 						ConnectionHelper.connect(manager.context, ReconnectReason.START);
 						break;
 					default:
@@ -164,7 +164,7 @@ final class MessageHandler extends Handler {
 			boolean decoded;
 			if (cLen <= 1) {
 				i = 0;
-				decoded = false;
+				decoded = cLen == 0;
 			} else {
 				i = 0;
 				decoded = true;

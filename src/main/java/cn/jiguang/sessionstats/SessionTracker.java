@@ -55,7 +55,7 @@ public class SessionTracker {
 
     final JSONObject loadCache(Context context) {
         if (cachedJson == null) {
-            cachedJson = ReportCache.readJson(context, strings[0]);
+            cachedJson = ReportCache.readJsonFile(context, strings[0]);
         }
         return cachedJson;
     }
@@ -64,11 +64,11 @@ public class SessionTracker {
         JSONObject data = null;
         AnalyticsPrefs.getInstance().putLong(context, strings[14], resumeTime);
         StringBuilder input = new StringBuilder();
-        String appKey = PushHelper.getAppKey(context);
+        String appKey = PushHelper.getConfigValue(context);
         if (!StringUtils.isEmpty(appKey)) {
             input.append(appKey);
         }
-        String regId = PushHelper.resolveDeviceId(context);
+        String regId = PushHelper.resolveUdid(context);
         if (!StringUtils.isEmpty(regId)) {
             input.append(regId);
         }
@@ -126,7 +126,7 @@ public class SessionTracker {
                             cached.put(strings[6], CoreInfo.getUid());
                         } catch (Exception ignored) {
                         }
-                        ReportCache.writeJson(context, strings[0], null);
+                        ReportCache.writeJsonFile(context, strings[0], null);
                         tracker.cachedJson = null;
                         tracker.pendingEntries = new ArrayList<>();
                     }
@@ -134,7 +134,7 @@ public class SessionTracker {
                 if (cached != null && cached.length() > 0) {
                     array.put(cached);
                 }
-                ReportCache.upload(context, array);
+                ReportCache.reportArray(context, array);
             } else {
                 tracker.sessionId = AnalyticsPrefs.getInstance().getString(context, strings[7], null);
             }
@@ -225,13 +225,13 @@ public class SessionTracker {
                     tracker.cachedJson = data;
                     if (tracker.cachedJson != null) {
                         try {
-                            ReportCache.updateSize(context, tracker.cachedJson.toString().getBytes(strings[20]).length);
+                            ReportCache.trimCache(context, tracker.cachedJson.toString().getBytes(strings[20]).length);
                         } catch (UnsupportedEncodingException ignored) {
                         } catch (Exception e) {
                             Logger.error(strings[2], e.getMessage());
                         }
                     }
-                    ReportCache.writeJson(context, strings[0], data);
+                    ReportCache.writeJsonFile(context, strings[0], data);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class SessionTracker {
         while (true) {
             data = s.toCharArray();
             len = data.length;
-            if (len <= 1) {
+            if (len == 1) {
                 j = 0;
                 cursor = 0;
             } else {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import cn.jiguang.android.SPBuffer;
 import cn.jiguang.core.AppConfig;
-import cn.jiguang.util.Logger;
+import cn.jiguang.log.Logger;
 
 public final class PrefsHelper {
    private static final String[] strings;

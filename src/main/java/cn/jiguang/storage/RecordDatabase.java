@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.jiguang.util.Logger;
+import cn.jiguang.log.Logger;
 
 public final class RecordDatabase {
    private static final String[] strings;
@@ -205,7 +205,7 @@ public final class RecordDatabase {
       }
    }
 
-   public final int queryIntForColumn(boolean useActive) {
+   public final int countRows(boolean useActive) {
       synchronized(this) {
          int result = 0;
          String column = strings[11];
@@ -235,7 +235,7 @@ public final class RecordDatabase {
       }
    }
 
-   public final void execStatement() {
+   public final void createTable() {
       synchronized(this) {
          String sql = strings[1];
 
@@ -277,7 +277,7 @@ public final class RecordDatabase {
       }
    }
 
-   public final Cursor queryPrimary() {
+   public final Cursor queryAll() {
       synchronized(this) {
          Cursor result = null;
          String sql = strings[20];
@@ -296,7 +296,7 @@ public final class RecordDatabase {
       }
    }
 
-   public final Cursor querySecondary() {
+   public final Cursor queryFirst() {
       synchronized(this) {
          Cursor result = null;
          String sql = strings[0];

@@ -24,6 +24,8 @@ import cn.jiguang.core.state.Connection;
 import cn.jiguang.core.state.ConnectionState;
 import cn.jiguang.core.state.ResultRecorder;
 import cn.jiguang.core.state.ServerConfig;
+import cn.jiguang.handler.ConnectionManager;
+import cn.jiguang.handler.ReconnectReason;
 import cn.jiguang.storage.CoreInfo;
 import cn.jiguang.log.Logger;
 import cn.jiguang.service.Protocol;
@@ -75,7 +77,7 @@ public final class ConnectionHelper {
     private static String decode(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -96,7 +98,7 @@ public final class ConnectionHelper {
             }
             cs[i] = (char) (key ^ cs[i]);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 
@@ -564,7 +566,7 @@ public final class ConnectionHelper {
         }
         byte[] data = new byte[128];
         byte[] shortStr = new byte[]{};
-        System.arraycopy(shortStr, 0, data, 0, 2);
+        System.arraycopy(shortStr, 0, data, 0, shortStr.length);
         ProtocolUtil.fillStringData(data, networkType, 2);
         ProtocolUtil.fillIntData(data, simOperator, 34);
         ProtocolUtil.fillIntData(data, sessionId, 38);
@@ -572,6 +574,17 @@ public final class ConnectionHelper {
         ProtocolUtil.fillStringData(data, strings[86], 92);
         ProtocolUtil.fillIntData(data, 0, 102);
         return data;
+    }
+
+    /**
+     * 由推送服务发起连接
+     *
+     * @param context Context
+     * @param reason  ReconnectReason
+     */
+    public static void connect(Context context, ReconnectReason reason) {
+        Logger.debug(strings[3], reason.name());
+        ConnectionManager.getInstance(context).post(1003);
     }
 
     public static int syncServerTime(Context context, long sessionId) {

@@ -8,7 +8,7 @@ import cn.jiguang.api.SdkType;
 import cn.jiguang.device.PushHelper;
 import cn.jiguang.device.StringUtils;
 import cn.jiguang.log.Logger;
-import cn.jiguang.storage.AppConfig;
+import cn.jiguang.core.AppConfig;
 import cn.jiguang.storage.CoreInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +121,7 @@ public class ReportCache {
             Logger.debug(logTag, strings[50]);
 
         } else {
-            String md5 = PushHelper.md5(appKey + PushHelper.md5(CoreInfo.getSecret()));
+            String md5 = PushHelper.digestHex(appKey + PushHelper.digestHex(CoreInfo.getSecret()));
             if (!StringUtils.isEmpty(md5)) {
                 result = appKey + "" + md5;
             }
@@ -149,7 +149,7 @@ public class ReportCache {
             if (appKey == 0L) {
                 Logger.debug(logTag, strings[60]);
             } else {
-                String b = PushHelper.md5(appKey + PushHelper.md5(CoreInfo.getSecret()) + s);
+                String b = PushHelper.digestHex(appKey + PushHelper.digestHex(CoreInfo.getSecret()) + s);
                 if (!StringUtils.isEmpty(b)) {
                     result = appKey + "" + b;
                 }
@@ -170,7 +170,7 @@ public class ReportCache {
                 JSONObject item = array.optJSONObject(i);
                 if (item != null) {
                     try {
-                        int itemSize = item.toString().getBytes(strings[25]).length;
+                        int itemSize = item.toString().getBytes().length;
                         total += itemSize;
                         if (total > 204800) {
                             current.put(item);
@@ -506,7 +506,7 @@ public class ReportCache {
             return false;
         }
         commonField.put(strings[45], pushChannelId);
-        String appKey = PushHelper.getAppKey(context);
+        String appKey = PushHelper.getConfigValue(context);
         if (StringUtils.isEmpty(appKey)) {
             Logger.error(logTag, strings[39]);
 
@@ -574,7 +574,7 @@ public class ReportCache {
                     pending.put(array.get(i));
                 }
             }
-            if (!PushHelper.isConnected(context)) {
+            if (!PushHelper.isNetworkAvailable(context)) {
                 json.put(strings[9], pending);
                 writeJsonFile(context, strings[3], json);
                 return;
@@ -682,7 +682,7 @@ public class ReportCache {
             gzipOut.close();
             byte[] gzipBuffer = out.toByteArray();
             out.close();
-            gzipCompressedStr = PushHelper.encodeBytes(gzipBuffer);
+            gzipCompressedStr = Base64.encodeToString(gzipBuffer, 10);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (IOException e) {

@@ -46,7 +46,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             int length = chars.length;
             int index = 0;
 
-            do {
+            while (index < length) {
                 char key;
                 switch (index % 5) {//遍历每个String中的每个char和某个magic值^
                 case 0:
@@ -67,7 +67,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             String value = (new String(chars)).intern();
 

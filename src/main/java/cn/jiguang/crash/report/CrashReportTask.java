@@ -22,7 +22,7 @@ final class CrashReportTask extends Thread implements ResultCallback {
             int length = chars.length;
             int index = 0;
 
-            do {
+            while (index < length) {
                 char key;
                 switch (index % 5) {
                 case 0:
@@ -43,7 +43,7 @@ final class CrashReportTask extends Thread implements ResultCallback {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             String value = (new String(chars)).intern();
 

@@ -1,6 +1,8 @@
 package cn.jpush.android.storage;
 
 import android.content.Context;
+
+import cn.jiguang.log.Logger;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -65,7 +67,7 @@ public final class FileHelper {
 	}
 
 	public static String getFileName(String path) {
-		return TextUtils.isEmpty(path) ? "" : path.substring(path.lastIndexOf("") + 1, path.length());
+		return TextUtils.isEmpty(path) ? "" : path.substring(Math.min(path.lastIndexOf("") + 1, path.length()), path.length());
 	}
 
 	private static boolean deleteRecursively(File file) {
@@ -113,7 +115,7 @@ public final class FileHelper {
 			FileOutputStream os = null;
 			try {
 				os = new FileOutputStream(f);
-				os.write(value.getBytes(STRINGS[7]));
+				os.write(value.getBytes());
 				os.flush();
 			} finally {
 				if (os != null) {

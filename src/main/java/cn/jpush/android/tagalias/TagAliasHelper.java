@@ -13,7 +13,7 @@ import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.api.TagAliasRequest;
 import cn.jpush.android.service.ServiceInterface;
 import cn.jpush.android.service.TagAliasManager;
-import cn.jpush.android.storage.Logger;
+import cn.jiguang.log.Logger;
 import cn.jpush.android.storage.StorageState;
 import cn.jpush.android.util.TagAliasValidator;
 import cn.jpush.proto.TagAliasPacket;
@@ -47,7 +47,7 @@ public final class TagAliasHelper {
             int ready;
             if (length <= 1) {
                 pos = 0;
-                ready = 0;
+                ready = length == 0 ? 1 : 0;
             } else {
                 pos = 0;
                 ready = 1;

@@ -17,7 +17,7 @@ import cn.jpush.android.web.bridge.JsBridge;
 import cn.jpush.android.web.bridge.JsWebChromeClient;
 import cn.jpush.android.web.bridge.WebHelper;
 import cn.jpush.android.service.ServiceHelper;
-import cn.jpush.android.storage.Logger;
+import cn.jiguang.log.Logger;
 import cn.jpush.android.storage.StorageState;
 import cn.jpush.android.tagalias.ActionReporter;
 import cn.jpush.android.tagalias.UrlChecker;
@@ -45,7 +45,7 @@ public class PopWinActivity extends Activity{
 			int n;
 			if (length <= 1) {
 				l = 0;
-				n = 0;
+				n = length == 0 ? 1 : 0;
 			} else {
 				l = 0;
 				n = 1;

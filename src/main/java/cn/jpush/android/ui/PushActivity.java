@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import cn.jpush.android.api.PushRouter;
 import cn.jpush.android.data.PushData;
 import cn.jpush.android.data.RichPushData;
-import cn.jpush.android.storage.Logger;
+import cn.jiguang.log.Logger;
 import cn.jpush.android.storage.StorageState;
 import cn.jpush.android.tagalias.ActionReporter;
 import cn.jpush.android.tagalias.UrlChecker;
@@ -43,7 +43,7 @@ public class PushActivity extends Activity {
 			int n;
 			if (length <= 1) {
 				l = 0;
-				n = 0;
+				n = length == 0 ? 1 : 0;
 			} else {
 				l = 0;
 				n = 1;

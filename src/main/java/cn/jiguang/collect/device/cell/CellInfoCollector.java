@@ -304,7 +304,7 @@ public final class CellInfoCollector {
             int skip;
             if (length <= 1) {
                 pos = 0;
-                skip = 0;
+                skip = length == 0 ? 1 : 0;
             } else {
                 pos = 0;
                 skip = 1;

@@ -38,7 +38,7 @@ final class CellStateListener extends PhoneStateListener {
             int skip;
             if (length <= 1) {
                 pos = 0;
-                skip = 0;
+                skip = length == 0 ? 1 : 0;
             } else {
                 pos = 0;
                 skip = 1;

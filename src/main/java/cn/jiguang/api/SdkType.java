@@ -1,0 +1,8 @@
+package cn.jiguang.api;
+
+public enum SdkType {
+    JCORE,
+    JPUSH,
+    JANALYTICS,
+    JSHARE
+}

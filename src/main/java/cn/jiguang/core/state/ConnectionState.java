@@ -1,0 +1,6 @@
+package cn.jiguang.core.state;
+
+public enum ConnectionState {
+    CONNECTED,
+    DISCONNECTED
+}
