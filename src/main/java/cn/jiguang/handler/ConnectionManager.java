@@ -38,6 +38,8 @@ public final class ConnectionManager {
     final MessageHandler handler;
     volatile Connection connection;
     private volatile boolean connecting;
+    /** 已登录且连接未断 */
+    private volatile boolean online;
     private volatile boolean stopped;
 
     private ConnectionManager(Context context) {
@@ -84,7 +86,7 @@ public final class ConnectionManager {
 
     public boolean isConnected() {
         Connection conn = connection;
-        return conn != null && !conn.isClosed() && CoreInfo.isActive();
+        return online && conn != null && !conn.isClosed();
     }
 
     synchronized void connect() {
@@ -102,6 +104,7 @@ public final class ConnectionManager {
                         readLoop(conn);
                     }
                 } finally {
+                    online = false;
                     connecting = false;
                     conn.close();
                     ConnectionHelper.updateStatus(context, ConnectionState.DISCONNECTED);
@@ -137,6 +140,7 @@ public final class ConnectionManager {
             return false;
         }
         ConnectionHelper.startSession();
+        online = true;
         connecting = false;
         ConnectionHelper.updateStatus(context, ConnectionState.CONNECTED);
         handler.sendEmptyMessage(1032);

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.jiguang.core.AppConfig;
 import cn.jiguang.handler.ConnectionManager;
+import cn.jiguang.storage.PrefsHelper;
 import standin.PushServer;
 import standin.ReportServer;
 
@@ -34,6 +35,8 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         AppConfig.appContext = null;
+        // reopens the preferences that PrefsHelper keeps, on this test's application
+        PrefsHelper.getInt(context(), "", 0);
         report = ReportServer.start();
         System.setProperty("report.server.url", report.getUrl());
         if (withPushServer) {
