@@ -267,7 +267,6 @@ public final class CoreInfo {
         for (String key : keys) {
             PrefsHelper.putString(ctx(), key, null);
         }
-        PrefsHelper.putLong(ctx(), KEY_UID, 0L);
     }
 
     // ---- 开关 ----

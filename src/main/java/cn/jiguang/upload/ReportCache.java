@@ -170,7 +170,7 @@ public class ReportCache {
                 JSONObject item = array.optJSONObject(i);
                 if (item != null) {
                     try {
-                        int itemSize = item.toString().getBytes().length;
+                        int itemSize = item.toString().getBytes(strings[25]).length;
                         total += itemSize;
                         if (total > 204800) {
                             current.put(item);
