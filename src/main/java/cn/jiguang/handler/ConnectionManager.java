@@ -7,7 +7,6 @@ import android.os.Message;
 
 import java.nio.ByteBuffer;
 
-import cn.jiguang.api.JResponse;
 import cn.jiguang.api.SdkType;
 import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.core.state.Connection;

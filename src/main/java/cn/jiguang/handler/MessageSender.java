@@ -1,7 +1,6 @@
 package cn.jiguang.handler;
 
 import android.os.Bundle;
-import android.os.Message;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

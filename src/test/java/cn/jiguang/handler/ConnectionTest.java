@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jiguang.api.SdkType;
-import cn.jiguang.core.state.ConnectionState;
 import cn.jiguang.storage.CoreInfo;
 import cn.jpush.android.service.AlarmReceiver;
 

@@ -1,7 +1,6 @@
 package cn.jiguang.sessionstats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.leju.zmr.AppRule;
 import com.leju.zmr.DaltaTecMainActivity;

@@ -1,10 +1,10 @@
 package cn.jpush.android.storage;
 
 import android.content.Context;
-
-import cn.jiguang.log.Logger;
 import android.os.Environment;
 import android.text.TextUtils;
+
+import cn.jiguang.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

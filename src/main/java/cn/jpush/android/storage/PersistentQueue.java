@@ -2,9 +2,8 @@ package cn.jpush.android.storage;
 
 import android.content.Context;
 
-import cn.jiguang.log.Logger;
-
 import cn.jpush.android.data.PushMessage;
+import cn.jiguang.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
