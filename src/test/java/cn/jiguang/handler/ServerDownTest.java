@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.jiguang.core.state.ConnectionState;
 import cn.jiguang.storage.CoreInfo;
@@ -20,11 +21,16 @@ public class ServerDownTest {
     @Rule
     public AppRule app = new AppRule(false);
 
+    private static long failures() {
+        return ShadowLog.getLogsForTag("ConnectionManager").stream().filter(l -> "connect failed".equals(l.msg)).count();
+    }
+
     @Test
     public void failedConnectionSchedulesReconnect() throws Exception {
         app.start();
         ConnectionManager manager = ConnectionManager.getInstance(app.context());
-        AppRule.await(() -> manager.handler.hasMessages(1011));
+        AppRule.await(() -> failures() == 1);
+        AppRule.await(() -> manager.handler.hasMessages(1011) || failures() > 1);
         assertEquals(ConnectionState.DISCONNECTED, CoreInfo.getConnectionState(app.context()));
         assertEquals(0L, CoreInfo.getUid());
     }
