@@ -2,6 +2,7 @@ package cn.jiguang.storage;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 
 import cn.jiguang.core.AppConfig;
 import cn.jiguang.core.state.ConnectionState;
@@ -62,7 +63,7 @@ public final class CoreInfo {
     }
 
     public static String getProcessName() {
-        return Application.getProcessName();
+        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
     }
 
     public static String getSdkVersion() {
