@@ -18,7 +18,7 @@ public class JResponse {
     }
 
     /** 读出两字节长度的字符串 */
-    protected static String readString(ByteBuffer in) {
+    public static String readString(ByteBuffer in) {
         byte[] bytes = new byte[in.getShort() & 0xffff];
         in.get(bytes);
         return new String(bytes);

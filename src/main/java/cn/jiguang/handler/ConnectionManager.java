@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.nio.ByteBuffer;
 
+import cn.jiguang.api.JResponse;
 import cn.jiguang.api.SdkType;
 import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.core.state.Connection;
@@ -174,7 +175,7 @@ public final class ConnectionManager {
                 long msgId = in.getLong();
                 Bundle bundle = new Bundle();
                 bundle.putLong("msg_id", msgId);
-                bundle.putString("message", readString(in));
+                bundle.putString("message", JResponse.readString(in));
                 SessionManager.dispatch(context, SdkType.JPUSH.name(), bundle);
                 break;
             }
@@ -193,12 +194,6 @@ public final class ConnectionManager {
             default:
                 Logger.warn(TAG, "unknown command " + command);
         }
-    }
-
-    private static String readString(ByteBuffer in) {
-        byte[] bytes = new byte[in.getShort() & 0xffff];
-        in.get(bytes);
-        return new String(bytes);
     }
 
     boolean write(byte[] data) {
