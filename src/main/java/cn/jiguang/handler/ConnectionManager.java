@@ -18,6 +18,8 @@ import cn.jiguang.service.Protocol;
 import cn.jiguang.storage.CoreInfo;
 import cn.jiguang.upload.ConnectionHelper;
 import cn.jiguang.upload.SessionManager;
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.storage.PersistentQueue;
 
 /**
  * 推送长连接：在自己的线程上连接、注册、登录，读取服务器下发的数据，
@@ -173,6 +175,9 @@ public final class ConnectionManager {
                 break;
             case CMD_PUSH: {
                 long msgId = in.getLong();
+                if (PersistentQueue.enqueue(context, new PushMessage(String.valueOf(msgId)))) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putLong("msg_id", msgId);
                 bundle.putString("message", JResponse.readString(in));

@@ -2,6 +2,8 @@ package cn.jiguang.upload;
 
 import android.content.Context;
 
+import cn.jiguang.report.EventReporter;
+
 /**
  * 推送会话：协议版本、用户序号，以及连接建立后补传缓存的报告
  */
@@ -34,7 +36,13 @@ public final class SessionDispatcher {
         return seq;
     }
 
-    public void start(Context context) {
+    public void start(final Context context) {
         new Thread(new UploadTask(context, null, "")).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                EventReporter.flush(context);
+            }
+        }).start();
     }
 }

@@ -51,14 +51,21 @@ public class ConnectionTest {
         AppRule.await(() -> !Flags.pending.get());
 
         app.push.push(77, "hello");
-        AppRule.await(() -> shadowOf((android.app.Application) app.context()).getBroadcastIntents().stream()
-                .anyMatch(i -> SdkType.JPUSH.name().equals(i.getAction())
-                        && "hello".equals(i.getStringExtra("message"))));
+        app.push.push(77, "hello");
+        app.push.push(78, "next");
+        AppRule.await(() -> pushes("next") == 1);
+        assertEquals(1, pushes("hello"));
 
         manager.connection.close();
         AppRule.await(() -> manager.handler.hasMessages(1011));
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         AppRule.await(() -> manager.isConnected() && app.push.commands.stream().filter(c -> c == 17).count() == 2);
+    }
+
+    private long pushes(String message) {
+        return shadowOf((android.app.Application) app.context()).getBroadcastIntents().stream()
+                .filter(i -> SdkType.JPUSH.name().equals(i.getAction())
+                        && message.equals(i.getStringExtra("message"))).count();
     }
 
     @Test

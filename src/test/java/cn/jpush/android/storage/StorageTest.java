@@ -16,18 +16,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import cn.jiguang.api.BaseLogger;
-import cn.jpush.android.data.PushMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void repeatedPushIsDropped() {
-        assertFalse(PersistentQueue.enqueue(context, new PushMessage("dup-1")));
-        assertTrue(PersistentQueue.enqueue(context, new PushMessage("dup-1")));
-        assertFalse(PersistentQueue.enqueue(context, new PushMessage("dup-2")));
-    }
 
     @Test
     public void cacheDirKeepsTheNewestFiles() throws Exception {
