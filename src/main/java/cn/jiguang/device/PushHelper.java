@@ -1362,6 +1362,7 @@ public final class PushHelper {
 	    	bundle.putString(strings[149], CoreInfo.getBroadcastExtra());
 	    	intent.putExtras(bundle);
 	    	intent.addCategory(context.getPackageName());
+	    	intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
     	} catch (Throwable e) {
     		Logger.warnImportant(strings[8], strings[151] + e.getMessage() + strings[150] + action);

@@ -145,6 +145,7 @@ final class MessageHandler extends Handler {
 				SessionManager.dispatch(manager.context, session, bundle);
 			}
 		}catch(Exception error){
+			Logger.error(STRINGS[0], error.getMessage(), error);
 		}
 	}
 

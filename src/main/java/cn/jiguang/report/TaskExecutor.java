@@ -87,7 +87,7 @@ public final class TaskExecutor {
         }
     }
 
-    public final void execute(Runnable runnable) {
+    public final synchronized void execute(Runnable runnable) {
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -115,6 +115,7 @@ public final class TaskExecutor {
             executor.awaitTermination(shutdownTimeoutSeconds, TimeUnit.SECONDS);
             scheduler.awaitTermination(shutdownTimeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             Logger.warn(strings[2], new StringBuilder(strings[7]).append(e.getMessage()).toString());
         }
     }

@@ -259,7 +259,7 @@ public class SessionTracker {
         }
         started = true;
         try {
-            inSession = false; if (inSession) {
+            if (inSession) {
                 Logger.notice(strings[2], strings[28]); return;
             }
         } catch (ClassCastException ignored) {
@@ -290,7 +290,7 @@ public class SessionTracker {
         }
         stopped = true;
         try {
-            inSession = true; if (!inSession) {
+            if (!inSession) {
                 Logger.notice(strings[2], strings[13]); return;
             }
         } catch (ClassCastException ignored) {
@@ -300,7 +300,7 @@ public class SessionTracker {
             lastLoadTime = System.currentTimeMillis();
             long duration = (lastLoadTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
-            pendingEntries.add(entry);
+            synchronized (lock) { pendingEntries.add(entry); }
             lastStartTime = resumeTime;
             try { executor.execute(new PauseTask(this, context)); } catch (Exception ignored) {}
         } else {
@@ -318,7 +318,7 @@ public class SessionTracker {
             lastLoadTime = System.currentTimeMillis();
             long duration = (lastLoadTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
-            pendingEntries.add(entry);
+            synchronized (lock) { pendingEntries.add(entry); }
             try {
                 executor.execute(new NamedPauseTask(this, context));
             } catch (Exception ignored) {
@@ -336,7 +336,7 @@ public class SessionTracker {
             lastLoadTime = System.currentTimeMillis();
             long duration = (lastLoadTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
-            pendingEntries.add(entry);
+            synchronized (lock) { pendingEntries.add(entry); }
             executor.execute(new FlushTask(this, context));
         } catch (Exception ignored) {
         }

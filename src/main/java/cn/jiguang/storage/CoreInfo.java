@@ -189,6 +189,10 @@ public final class CoreInfo {
         return PrefsHelper.getString(ctx(), KEY_DISCOVERY, "");
     }
 
+    public static void saveDiscoveryResponse(String response) {
+        PrefsHelper.putString(ctx(), KEY_DISCOVERY, response);
+    }
+
     public static void updateDiscoveryTime() {
         PrefsHelper.putLong(ctx(), KEY_DISCOVERY_TIME, System.currentTimeMillis());
     }

@@ -264,6 +264,7 @@ public final class ConnectionHelper {
                         ServerConfig jConfig = parseDiscovery(server);
                         if (null != jConfig) {
                             Logger.infoDetail(strings[3], strings[46] + host);
+                            CoreInfo.saveDiscoveryResponse(server);
                             CoreInfo.updateDiscoveryTime();
                             return jConfig;
                         }

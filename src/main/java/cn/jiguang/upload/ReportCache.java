@@ -542,7 +542,7 @@ public class ReportCache {
         boolean deleted = writeJsonFile(context, strings[3], null);
         if (!deleted) {
             try {
-                deleted = context.deleteFile(getCacheFileName(strings[3]));
+                deleted = context.deleteFile(strings[3]);
                 if (deleted) {
                     Logger.error(logTag, strings[4] + getCacheFileName(strings[3]));
                 }
@@ -608,12 +608,12 @@ public class ReportCache {
                     }
                     try {
                         if (!fillCommonFields(json, context)) {
-                            saveObject(context, json);
+                            saveBatches(context, json, remaining);
                             return;
                         }
                     } catch (Exception e) {
                         Logger.debug(logTag, strings[10] + e);
-                        saveObject(context, json);
+                        saveBatches(context, json, remaining);
                         return;
                     }
                     if (json != null) {

@@ -200,7 +200,7 @@ public static void openLogin(int extraParam)
 			sdDir = Environment.getExternalStorageDirectory();
 		}
 
-		return sdDir.toString();
+		return sdDir == null ? "" : sdDir.toString();
 	}
 
 	public static void clearCache()

@@ -74,6 +74,7 @@ public class DeviceTest {
         Intent sent = shadowOf((Application) app.context()).getBroadcastIntents().stream()
                 .filter(i -> "push.test".equals(i.getAction())).findFirst().get();
         assertTrue(sent.hasCategory(app.context().getPackageName()));
+        assertEquals(app.context().getPackageName(), sent.getPackage());
         assertEquals("v", sent.getStringExtra("k"));
 
         new AlarmReceiver().onReceive(app.context(), new Intent());

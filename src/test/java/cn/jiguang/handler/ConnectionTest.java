@@ -2,6 +2,7 @@ package cn.jiguang.handler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jiguang.api.SdkType;
 import cn.jiguang.storage.CoreInfo;
+import cn.jiguang.upload.ConnectionHelper;
 import cn.jpush.android.service.AlarmReceiver;
+import cn.jpush.android.storage.PersistentQueue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatformHelper.class)
@@ -55,11 +58,16 @@ public class ConnectionTest {
         app.push.push(78, "next");
         AppRule.await(() -> pushes("next") == 1);
         assertEquals(1, pushes("hello"));
+        assertFalse(PersistentQueue.enqueue(app.context(), null));
 
         manager.connection.close();
         AppRule.await(() -> manager.handler.hasMessages(1011));
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         AppRule.await(() -> manager.isConnected() && app.push.commands.stream().filter(c -> c == 17).count() == 2);
+
+        // the discovery reply is kept, so discovery on the same network needs no answer
+        app.push.stop();
+        assertEquals(app.push.getPort(), ConnectionHelper.discover(app.context()).getPort());
     }
 
     private long pushes(String message) {

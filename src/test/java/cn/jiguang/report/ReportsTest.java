@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
 import cn.jiguang.core.AppConfig;
 import cn.jiguang.crash.report.CrashHandler;
@@ -84,6 +85,12 @@ public class ReportsTest {
             assertSame(crash, e.getCause());
         }
         assertEquals(List.of(crash), passedOn);
+        // the report found no file lock, so it let go of the handler's lock too
+        Field lockField = CrashHandler.class.getDeclaredField("lock");
+        lockField.setAccessible(true);
+        Lock lock = (Lock) lockField.get(handler);
+        assertTrue(lock.tryLock());
+        lock.unlock();
         CrashHandler.handleAction(app.context(), "", "");
         handler.disable(app.context());
         assertTrue(!CoreInfo.isCrashReportEnabled());

@@ -10,6 +10,7 @@ import cn.jiguang.device.PushHelper;
 import cn.jiguang.device.StringUtils;
 import cn.jiguang.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -440,7 +441,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             boolean acquired;
             //需要保证对应的读写操作时原子性
             if(this.lock.tryLock()) {
-                FileOutputStream stream;
+                FileOutputStream stream = null;
                 try {
                     stream = context.openFileOutput(STRINGS[28], 0);//private权限
                     FileChannel channel = stream.getChannel();//独享资源
@@ -452,6 +453,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 } catch (IOException e) {
                     ;
                 }
+                ReportCache.closeQuietly(stream);
+                this.lock.unlock();
             }
 
             acquired = false;
@@ -467,6 +470,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (IOException e) {
                 ;
             }
+            ReportCache.closeQuietly(this.fileLock.channel());
         }
 
         this.lock.unlock();//解锁
@@ -524,7 +528,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 stream = context.openFileInput(STRINGS[0]);
                 byte[] buffer = new byte[1024];//1K 缓存
-                StringBuffer content = new StringBuffer();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
 
                 while(true) {
                     int read = stream.read(buffer);//获取Buffer中的数据
@@ -532,7 +536,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                         break;
                     }
 
-                    content.append(new String(buffer, 0, read));
+                    content.write(buffer, 0, read);
                 }
 
                 if(content.toString().length() > 0) {

@@ -76,10 +76,8 @@ public final class PersistentQueue {
 			} else if (arrayList == null) {
 				Logger.d(STRINGS[0], STRINGS[5]);
 			} else {
-				try {
-					ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(str, 0));
+				try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(str, 0))) {
 					oos.writeObject(arrayList);
-					oos.close();
 				} catch (FileNotFoundException e) {
 					Logger.w(STRINGS[0], STRINGS[4] + e.getMessage());
 				} catch (IOException e) {
@@ -89,7 +87,7 @@ public final class PersistentQueue {
 		}
 	}
 
-	public static boolean enqueue(Context context, PushMessage mo) {
+	public static synchronized boolean enqueue(Context context, PushMessage mo) {
 		if (messageQueue == null) {
 			messageQueue = new ConcurrentLinkedQueue<>();
 			try {
@@ -109,6 +107,7 @@ public final class PersistentQueue {
 		}
 		if (mo == null) {
 			Logger.w(STRINGS[0], STRINGS[13]);
+			return false;
 		}
 		if (messageQueue.contains(mo)) {
 			Logger.e(STRINGS[0], STRINGS[9] + mo);

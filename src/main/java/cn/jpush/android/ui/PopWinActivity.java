@@ -257,18 +257,21 @@ public class PopWinActivity extends Activity{
 						if (id == 0) {
 							Logger.fatal(lookupStrings[14], lookupStrings[4]);
 							finish();
+							return;
 						} else {
 							setContentView(id);
 							int webViewId = getResources().getIdentifier(lookupStrings[3], lookupStrings[7], getPackageName());
 							if (webViewId == 0) {
 								Logger.fatal(lookupStrings[14], lookupStrings[12]);
 								finish();
+								return;
 								
 							} else {
 								webView = (WebView)findViewById(webViewId);
 								if (webView == null) {
 									Logger.fatal(lookupStrings[14], lookupStrings[6]);
 									finish();
+									return;
 								} else {
 									webView.setScrollbarFadingEnabled(true);
 									webView.setScrollBarStyle(33554432);
@@ -402,6 +405,8 @@ public class PopWinActivity extends Activity{
 			webView.destroy();
 			webView = null;
 		}
+		webHelper = null;
+		JsBridge.setWebViewHelper(null);
 		
 
 		super.onDestroy();
