@@ -13,6 +13,7 @@ import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -51,10 +52,10 @@ public final class CellInfoCollector {
         }
     }
 
-    private static int parseMnc(String str) {
+    private static int parseMnc(String networkOperator) {
         try {
-            if (str.length() <= 6) {
-                return Integer.parseInt(str.substring(3, str.length()));
+            if (networkOperator.length() <= 6) {
+                return Integer.parseInt(networkOperator.substring(3));
             }
             return -1;
         } catch (Exception e) {
@@ -63,38 +64,38 @@ public final class CellInfoCollector {
         }
     }
 
-    final JSONObject buildCellJson(int i, int i2, int i3) {
-        JSONObject jSONObject = new JSONObject();
+    final JSONObject buildCellJson(int signal, int cellId, int areaCode) {
+        JSONObject cell = new JSONObject();
         try {
-            jSONObject.put(stringTable[29], this.mnc);
-            jSONObject.put(stringTable[23], i2);
-            jSONObject.put(stringTable[22], this.networkType);
-            jSONObject.put(stringTable[21], i);
-            jSONObject.put(stringTable[26], this.mcc);
-            jSONObject.put(stringTable[25], this.operatorName);
-            jSONObject.put(stringTable[20], i3);
-            jSONObject.put(stringTable[27], this.accessType);
+            cell.put(stringTable[29], this.mnc);
+            cell.put(stringTable[23], cellId);
+            cell.put(stringTable[22], this.networkType);
+            cell.put(stringTable[21], signal);
+            cell.put(stringTable[26], this.mcc);
+            cell.put(stringTable[25], this.operatorName);
+            cell.put(stringTable[20], areaCode);
+            cell.put(stringTable[27], this.accessType);
             long timestamp = CoreInfo.getTimestamp();
             Logger.debug(stringTable[1], stringTable[28] + timestamp);
-            jSONObject.put(stringTable[24], timestamp);
+            cell.put(stringTable[24], timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return cell;
     }
 
-    private JSONObject buildCellJsonForType(int i, int i2, int i3, int i4) {
-        if (i2 < 268435455 && (i4 == 0 || i4 == 3)) {
-            return buildCellJson(i, i2, i3);
+    private JSONObject buildCellJsonForType(int signal, int cellId, int areaCode, int cellType) {
+        if (cellId < 268435455 && (cellType == 0 || cellType == 3)) {
+            return buildCellJson(signal, cellId, areaCode);
         }
-        if (i2 < 65535 && (i4 == 1 || i4 == 2)) {
-            return buildCellJson(i, i2, i3);
+        if (cellId < 65535 && (cellType == 1 || cellType == 2)) {
+            return buildCellJson(signal, cellId, areaCode);
         }
         return null;
     }
 
     // Collects the serving cell and its neighbours from the legacy cell location API
-    static void collectFromCellLocation(CellInfoCollector collector, JSONArray jSONArray) {
+    static void collectFromCellLocation(CellInfoCollector collector, JSONArray cells) {
         CellLocation cellLocation = null;
         try {
             cellLocation = collector.telephonyManager.getCellLocation();
@@ -105,45 +106,45 @@ public final class CellInfoCollector {
             try {
                 if (cellLocation instanceof GsmCellLocation) {
                     GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
-                    jSONArray.put(collector.buildCellJson(collector.signalStrength, gsmCellLocation.getCid(), gsmCellLocation.getLac()));
+                    cells.put(collector.buildCellJson(collector.signalStrength, gsmCellLocation.getCid(), gsmCellLocation.getLac()));
                 } else if (cellLocation instanceof CdmaCellLocation) {
                     CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-                    jSONArray.put(collector.buildCellJson(collector.signalStrength, cdmaCellLocation.getBaseStationId(), cdmaCellLocation.getNetworkId()));
+                    cells.put(collector.buildCellJson(collector.signalStrength, cdmaCellLocation.getBaseStationId(), cdmaCellLocation.getNetworkId()));
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            List<NeighboringCellInfo> neighboringCellInfo = collector.telephonyManager.getNeighboringCellInfo();
-            if (neighboringCellInfo != null) {
-                for (NeighboringCellInfo neighboringCellInfo2 : neighboringCellInfo) {
-                    int rssi = neighboringCellInfo2.getRssi();
-                    int cid = neighboringCellInfo2.getCid();
-                    int lac = neighboringCellInfo2.getLac();
+            List<NeighboringCellInfo> neighbours = collector.telephonyManager.getNeighboringCellInfo();
+            if (neighbours != null) {
+                for (NeighboringCellInfo neighbour : neighbours) {
+                    int rssi = neighbour.getRssi();
+                    int cid = neighbour.getCid();
+                    int lac = neighbour.getLac();
                     if (cid < 65535) {
-                        jSONArray.put(collector.buildCellJson((rssi * 2) - 113, cid, lac));
+                        cells.put(collector.buildCellJson((rssi * 2) - 113, cid, lac));
                     }
                 }
             }
-            collector.mergeCells(jSONArray);
+            collector.mergeCells(cells);
             collector.notifyListener();
         }
     }
 
-    private void mergeCells(JSONArray jSONArray) {
-        if (jSONArray != null) {
-            JSONArray jSONArray2 = new JSONArray();
-            for (int i = 0; i < jSONArray.length(); i++) {
+    private void mergeCells(JSONArray cells) {
+        if (cells != null) {
+            JSONArray merged = new JSONArray();
+            for (int i = 0; i < cells.length(); i++) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    if (!jSONArray2.toString().contains(jSONObject.toString())) {
-                        jSONArray2.put(jSONObject);
+                    JSONObject cell = cells.getJSONObject(i);
+                    if (!merged.toString().contains(cell.toString())) {
+                        merged.put(cell);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
                 }
             }
-            this.cellArray = jSONArray2;
+            this.cellArray = merged;
         }
     }
 
@@ -159,7 +160,7 @@ public final class CellInfoCollector {
     private void startListening() {
         try {
             this.phoneListener = new CellStateListener(this);
-            this.telephonyManager.listen(this.phoneListener, 256);
+            this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         } catch (Exception e) {
             Logger.warn(stringTable[1], stringTable[18] + e.getMessage());
             notifyListener();
@@ -170,13 +171,13 @@ public final class CellInfoCollector {
         return this.cellArray;
     }
 
-    public final void setListener(CellUpdateCallback cellUpdateCallback) {
-        this.listener = cellUpdateCallback;
+    public final void setListener(CellUpdateCallback listener) {
+        this.listener = listener;
     }
 
-    public final void requestCells(CellFallbackCallback cellFallbackCallback) {
-        this.fallbackListener = cellFallbackCallback;
-        if (cellFallbackCallback == null) {
+    public final void requestCells(CellFallbackCallback fallbackListener) {
+        this.fallbackListener = fallbackListener;
+        if (fallbackListener == null) {
             Logger.warn(stringTable[1], stringTable[6]);
             notifyListener();
             return;
@@ -197,19 +198,21 @@ public final class CellInfoCollector {
         this.networkType = "";
         this.accessType = "";
         this.operatorName = "";
-        String str;
+        String radioType;
         this.operatorName = this.telephonyManager.getNetworkOperatorName();
         int networkType = this.telephonyManager.getNetworkType();
         Logger.verbose(stringTable[10], stringTable[4] + networkType);
-        if (networkType == 4 || networkType == 7 || networkType == 5 || networkType == 6 || networkType == 12 || networkType == 14) {
-            str = stringTable[14];
-        } else if (networkType == 13) {
-            str = stringTable[12];
+        if (networkType == TelephonyManager.NETWORK_TYPE_CDMA || networkType == TelephonyManager.NETWORK_TYPE_1xRTT
+                || networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 || networkType == TelephonyManager.NETWORK_TYPE_EVDO_A
+                || networkType == TelephonyManager.NETWORK_TYPE_EVDO_B || networkType == TelephonyManager.NETWORK_TYPE_EHRPD) {
+            radioType = stringTable[14];
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
+            radioType = stringTable[12];
         } else {
-            str = stringTable[13];
+            radioType = stringTable[13];
         }
-        Logger.verbose(stringTable[10], stringTable[7] + str);
-        this.networkType = str;
+        Logger.verbose(stringTable[10], stringTable[7] + radioType);
+        this.networkType = radioType;
         this.accessType = ContextInfo.getNetworkTypeName(this.context, this.telephonyManager.getNetworkType());
         Logger.verbose(stringTable[1], stringTable[5] + this.networkType + stringTable[9] + this.operatorName + stringTable[8] + this.accessType);
         try {
@@ -218,19 +221,19 @@ public final class CellInfoCollector {
                 this.mcc = Integer.parseInt(networkOperator.substring(0, 3));
                 this.mnc = parseMnc(networkOperator);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray cells = new JSONArray();
         if (Build.VERSION.SDK_INT > 17) {
-            List<CellInfo> list = null;
+            List<CellInfo> cellInfos = null;
             try {
-                list = this.telephonyManager.getAllCellInfo();
-            } catch (Exception e3) {
-                Logger.error(stringTable[1], stringTable[15] + e3);
+                cellInfos = this.telephonyManager.getAllCellInfo();
+            } catch (Exception e) {
+                Logger.error(stringTable[1], stringTable[15] + e);
             }
-            if (list != null) {
-                for (CellInfo cellInfo : list) {
+            if (cellInfos != null) {
+                for (CellInfo cellInfo : cellInfos) {
                     if (cellInfo == null) {
                         Logger.warn(stringTable[1], stringTable[3]);
                     }
@@ -238,41 +241,41 @@ public final class CellInfoCollector {
                         CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
                         if (Build.VERSION.SDK_INT > 17) {
                             CellIdentityLte cellIdentity = cellInfoLte.getCellIdentity();
-                            JSONObject buildCellJsonForType = buildCellJsonForType(cellInfoLte.getCellSignalStrength().getDbm(), cellIdentity.getCi(), cellIdentity.getTac(), 0);
-                            if (buildCellJsonForType != null) {
-                                jSONArray.put(buildCellJsonForType);
+                            JSONObject cellJson = buildCellJsonForType(cellInfoLte.getCellSignalStrength().getDbm(), cellIdentity.getCi(), cellIdentity.getTac(), 0);
+                            if (cellJson != null) {
+                                cells.put(cellJson);
                             }
                         }
                     } else if (cellInfo instanceof CellInfoGsm) {
                         CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
                         if (Build.VERSION.SDK_INT > 17) {
-                            CellIdentityGsm cellIdentity2 = cellInfoGsm.getCellIdentity();
-                            JSONObject buildCellJsonForType2 = buildCellJsonForType(cellInfoGsm.getCellSignalStrength().getDbm(), cellIdentity2.getCid(), cellIdentity2.getLac(), 1);
-                            if (buildCellJsonForType2 != null) {
-                                jSONArray.put(buildCellJsonForType2);
+                            CellIdentityGsm cellIdentity = cellInfoGsm.getCellIdentity();
+                            JSONObject cellJson = buildCellJsonForType(cellInfoGsm.getCellSignalStrength().getDbm(), cellIdentity.getCid(), cellIdentity.getLac(), 1);
+                            if (cellJson != null) {
+                                cells.put(cellJson);
                             }
                         }
                     } else if (cellInfo instanceof CellInfoCdma) {
                         CellInfoCdma cellInfoCdma = (CellInfoCdma) cellInfo;
                         if (Build.VERSION.SDK_INT > 17) {
-                            CellIdentityCdma cellIdentity3 = cellInfoCdma.getCellIdentity();
-                            JSONObject buildCellJsonForType3 = buildCellJsonForType(cellInfoCdma.getCellSignalStrength().getDbm(), cellIdentity3.getBasestationId(), cellIdentity3.getNetworkId(), 2);
-                            if (buildCellJsonForType3 != null) {
-                                jSONArray.put(buildCellJsonForType3);
+                            CellIdentityCdma cellIdentity = cellInfoCdma.getCellIdentity();
+                            JSONObject cellJson = buildCellJsonForType(cellInfoCdma.getCellSignalStrength().getDbm(), cellIdentity.getBasestationId(), cellIdentity.getNetworkId(), 2);
+                            if (cellJson != null) {
+                                cells.put(cellJson);
                             }
                         }
                     } else if (cellInfo instanceof CellInfoWcdma) {
                         CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
                         if (Build.VERSION.SDK_INT > 17) {
-                            CellIdentityWcdma cellIdentity4 = cellInfoWcdma.getCellIdentity();
-                            JSONObject buildCellJsonForType4 = buildCellJsonForType(cellInfoWcdma.getCellSignalStrength().getDbm(), cellIdentity4.getCid(), cellIdentity4.getLac(), 3);
-                            if (buildCellJsonForType4 != null) {
-                                jSONArray.put(buildCellJsonForType4);
+                            CellIdentityWcdma cellIdentity = cellInfoWcdma.getCellIdentity();
+                            JSONObject cellJson = buildCellJsonForType(cellInfoWcdma.getCellSignalStrength().getDbm(), cellIdentity.getCid(), cellIdentity.getLac(), 3);
+                            if (cellJson != null) {
+                                cells.put(cellJson);
                             }
                         }
                     }
                 }
-                mergeCells(jSONArray);
+                mergeCells(cells);
                 notifyListener();
                 return;
             }
@@ -284,7 +287,7 @@ public final class CellInfoCollector {
         Logger.debug(stringTable[1], stringTable[17]);
         try {
             if (this.telephonyManager != null && this.phoneListener != null) {
-                this.telephonyManager.listen(this.phoneListener, 0);
+                this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
             e.printStackTrace();

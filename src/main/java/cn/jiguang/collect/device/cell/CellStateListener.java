@@ -19,8 +19,8 @@ final class CellStateListener extends PhoneStateListener {
     public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         this.reporter.signalStrength = signalStrength.getGsmSignalStrength();
-        JSONArray jSONArray = new JSONArray();
-        CellInfoCollector.collectFromCellLocation(this.reporter, jSONArray);
+        JSONArray cells = new JSONArray();
+        CellInfoCollector.collectFromCellLocation(this.reporter, cells);
         Logger.warn(stringTable[1], stringTable[0] + this.reporter.signalStrength);
         this.reporter.stopListening();
     }
