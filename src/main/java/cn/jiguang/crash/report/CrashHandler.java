@@ -332,7 +332,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
 
                 if (this.context != null) {
-                    PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 1);
+                    PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);
                     if (packageInfo != null) {
                         String versionName = packageInfo.versionName;
                         if (packageInfo.versionName == null) {
@@ -349,11 +349,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 result = records;
             }
         } catch (JSONException e) {
-            result = records;
-            return result;
+            return records;
         } catch (PackageManager.NameNotFoundException e) {//忽略不支持获取版本信息问题。
-            result = records;
-            return result;
+            return records;
         }
 
         return result;//返回JSON的结果。
@@ -371,7 +369,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     try {
                         copy.put(source.get(index));
                     } catch (JSONException e) {
-                        ;
                     }
                 }
             }
@@ -420,14 +417,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String content = records.toString();
         if(content != null && content.length() > 0 && context != null) {
             try {
-                FileOutputStream stream = context.openFileOutput(STRINGS[0], 0);//尝试去创建一个操作权限为相应用户权限内的文件
+                FileOutputStream stream = context.openFileOutput(STRINGS[0], Context.MODE_PRIVATE);//尝试去创建一个操作权限为相应用户权限内的文件
                 stream.write(content.getBytes());//写到文件中
                 stream.flush();
                 stream.close();
             } catch (FileNotFoundException e) {
-                ;
             } catch (IOException e) {
-                ;
             }
 
         }
@@ -438,27 +433,23 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             Logger.warn(STRINGS[13], STRINGS[27]);
             return false;
         } else {
-            boolean acquired;
             //需要保证对应的读写操作时原子性
             if(this.lock.tryLock()) {
                 FileOutputStream stream = null;
                 try {
-                    stream = context.openFileOutput(STRINGS[28], 0);//private权限
+                    stream = context.openFileOutput(STRINGS[28], Context.MODE_PRIVATE);//private权限
                     FileChannel channel = stream.getChannel();//独享资源
                     this.fileLock = channel.tryLock();
                     if(this.fileLock != null) {
-                        acquired = true;
-                        return acquired;
+                        return true;
                     }
                 } catch (IOException e) {
-                    ;
                 }
                 ReportCache.closeQuietly(stream);
                 this.lock.unlock();
             }
 
-            acquired = false;
-            return acquired;
+            return false;
         }
     }
 
@@ -468,7 +459,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 //释放文件锁对应的类。
                 this.fileLock.release();
             } catch (IOException e) {
-                ;
             }
             ReportCache.closeQuietly(this.fileLock.channel());
         }
@@ -507,9 +497,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     report.put(STRINGS[20], extraObject);
                 }
             } catch (JSONException e) {
-                ;
             } catch (Exception e) {//忽略获取数据的问题
-                ;
             }
 
             result = report;//获取JSONObject的对象
@@ -606,7 +594,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 task.join(2000L);
             } catch (InterruptedException e) {
-                ;
             }
         } else {
             Logger.debug(STRINGS[13], STRINGS[26]);
