@@ -33,12 +33,12 @@ public final class EventReporter {
     // Decodes the XOR-obfuscated string table.
     static {
         String[] s = new String[29];
-        int oldOp = -1, prev = 0;
-        String val = "";
+        int step = -1, slot = 0;
+        String encoded = "";
         decode:
         for (;;) {
-            char[] crypt = val.toCharArray();
-            for (int pos = 0; pos < crypt.length; pos++) {
+            char[] chars = encoded.toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
                 int key;
                 switch (pos % 5) {
                     case 0: key = 59; break;
@@ -47,40 +47,40 @@ public final class EventReporter {
                     case 3: key = 31; break;
                     default: key = 71; break;
                 }
-                crypt[pos] ^= key;
+                chars[pos] ^= key;
             }
-            String result = new String(crypt).intern();
-            switch (oldOp) {
-                case  0: s[prev++] = result; oldOp =  1; val = ""; continue;
-                case  1: s[prev++] = result; oldOp =  2; val = ""; continue;
-                case  2: s[prev++] = result; oldOp =  3; val = ""; continue;
-                case  3: s[prev++] = result; oldOp =  4; val = ""; continue;
-                case  4: s[prev++] = result; oldOp =  5; val = ""; continue;
-                case  5: s[prev++] = result; oldOp =  6; val = ""; continue;
-                case  6: s[prev++] = result; oldOp =  7; val = ""; continue;
-                case  7: s[prev++] = result; oldOp =  8; val = ""; continue;
-                case  8: s[prev++] = result; oldOp =  9; val = ""; continue;
-                case  9: s[prev++] = result; oldOp = 10; val = ""; continue;
-                case 10: s[prev++] = result; oldOp = 11; val = ""; continue;
-                case 11: s[prev++] = result; oldOp = 12; val = ""; continue;
-                case 12: s[prev++] = result; oldOp = 13; val = ""; continue;
-                case 13: s[prev++] = result; oldOp = 14; val = ""; continue;
-                case 14: s[prev++] = result; oldOp = 15; val = ""; continue;
-                case 15: s[prev++] = result; oldOp = 16; val = ""; continue;
-                case 16: s[prev++] = result; oldOp = 17; val = ""; continue;
-                case 17: s[prev++] = result; oldOp = 18; val = ""; continue;
-                case 18: s[prev++] = result; oldOp = 19; val = ""; continue;
-                case 19: s[prev++] = result; oldOp = 20; val = ""; continue;
-                case 20: s[prev++] = result; oldOp = 21; val = ""; continue;
-                case 21: s[prev++] = result; oldOp = 22; val = ""; continue;
-                case 22: s[prev++] = result; oldOp = 23; val = ""; continue;
-                case 23: s[prev++] = result; oldOp = 24; val = ""; continue;
-                case 24: s[prev++] = result; oldOp = 25; val = ""; continue;
-                case 25: s[prev++] = result; oldOp = 26; val = ""; continue;
-                case 26: s[prev++] = result; oldOp = 27; val = ""; continue;
-                case 27: s[prev++] = result; break decode;
+            String value = new String(chars).intern();
+            switch (step) {
+                case  0: s[slot++] = value; step =  1; encoded = ""; continue;
+                case  1: s[slot++] = value; step =  2; encoded = ""; continue;
+                case  2: s[slot++] = value; step =  3; encoded = ""; continue;
+                case  3: s[slot++] = value; step =  4; encoded = ""; continue;
+                case  4: s[slot++] = value; step =  5; encoded = ""; continue;
+                case  5: s[slot++] = value; step =  6; encoded = ""; continue;
+                case  6: s[slot++] = value; step =  7; encoded = ""; continue;
+                case  7: s[slot++] = value; step =  8; encoded = ""; continue;
+                case  8: s[slot++] = value; step =  9; encoded = ""; continue;
+                case  9: s[slot++] = value; step = 10; encoded = ""; continue;
+                case 10: s[slot++] = value; step = 11; encoded = ""; continue;
+                case 11: s[slot++] = value; step = 12; encoded = ""; continue;
+                case 12: s[slot++] = value; step = 13; encoded = ""; continue;
+                case 13: s[slot++] = value; step = 14; encoded = ""; continue;
+                case 14: s[slot++] = value; step = 15; encoded = ""; continue;
+                case 15: s[slot++] = value; step = 16; encoded = ""; continue;
+                case 16: s[slot++] = value; step = 17; encoded = ""; continue;
+                case 17: s[slot++] = value; step = 18; encoded = ""; continue;
+                case 18: s[slot++] = value; step = 19; encoded = ""; continue;
+                case 19: s[slot++] = value; step = 20; encoded = ""; continue;
+                case 20: s[slot++] = value; step = 21; encoded = ""; continue;
+                case 21: s[slot++] = value; step = 22; encoded = ""; continue;
+                case 22: s[slot++] = value; step = 23; encoded = ""; continue;
+                case 23: s[slot++] = value; step = 24; encoded = ""; continue;
+                case 24: s[slot++] = value; step = 25; encoded = ""; continue;
+                case 25: s[slot++] = value; step = 26; encoded = ""; continue;
+                case 26: s[slot++] = value; step = 27; encoded = ""; continue;
+                case 27: s[slot++] = value; break decode;
             }
-            s[prev++] = result; oldOp = 0; val = "";
+            s[slot++] = value; step = 0; encoded = "";
         }
         strings = s;
     }
@@ -229,16 +229,16 @@ public final class EventReporter {
         Logger.verbose(strings[16],
                 new StringBuilder(strings[11]).append(record).append(strings[14]).append(timestamp).toString());
 
-        int s = 0, f = 0, dr = 0;
+        int success = 0, failure = 0, dropped = 0;
         if (flag == 0) {
             if (timestamp <= 1000) {
-                s = 1;
+                success = 1;
             }
             if (timestamp > 1000 && timestamp <= 3000) {
-                f = 1;
+                failure = 1;
             }
             if (timestamp > 3000) {
-                dr = 1;
+                dropped = 1;
             }
         }
 
@@ -266,9 +266,9 @@ public final class EventReporter {
                                 PushHelper.localIpAddress(), String.valueOf(type),
                                 item.getBytes() + flag,
                                 item.getCount() + 1,
-                                s + item.getSuccessCount(),
-                                f + item.getFailureCount(),
-                                dr + item.getDroppedCount(),
+                                success + item.getSuccessCount(),
+                                failure + item.getFailureCount(),
+                                dropped + item.getDroppedCount(),
                                 0 + item.getTotal()
                         );
                     } else {
@@ -288,7 +288,7 @@ public final class EventReporter {
                 db.insert(
                         record, contextKey, proc,
                         PushHelper.localIpAddress(), String.valueOf(type),
-                        flag, 1, s, f, dr, 0
+                        flag, 1, success, failure, dropped, 0
                 );
             }
             db.close();

@@ -23,12 +23,12 @@ public final class TaskExecutor {
     // Decodes the XOR-obfuscated string table.
     static {
         String[] s = new String[8];
-        int oldOp = -1, prev = 0;
-        String val = "";
+        int step = -1, slot = 0;
+        String encoded = "";
         decode:
         for (;;) {
-            char[] crypt = val.toCharArray();
-            for (int pos = 0; pos < crypt.length; pos++) {
+            char[] chars = encoded.toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
                 int key;
                 switch (pos % 5) {
                     case 0: key = 92; break;
@@ -37,19 +37,19 @@ public final class TaskExecutor {
                     case 3: key = 75; break;
                     default: key = 123; break;
                 }
-                crypt[pos] ^= key;
+                chars[pos] ^= key;
             }
-            String result = new String(crypt).intern();
-            switch (oldOp) {
-                case  0: s[prev++] = result; oldOp =  1; val = ""; continue;
-                case  1: s[prev++] = result; oldOp =  2; val = ""; continue;
-                case  2: s[prev++] = result; oldOp =  3; val = ""; continue;
-                case  3: s[prev++] = result; oldOp =  4; val = ""; continue;
-                case  4: s[prev++] = result; oldOp =  5; val = ""; continue;
-                case  5: s[prev++] = result; oldOp =  6; val = ""; continue;
-                case  6: s[prev++] = result; break decode;
+            String value = new String(chars).intern();
+            switch (step) {
+                case  0: s[slot++] = value; step =  1; encoded = ""; continue;
+                case  1: s[slot++] = value; step =  2; encoded = ""; continue;
+                case  2: s[slot++] = value; step =  3; encoded = ""; continue;
+                case  3: s[slot++] = value; step =  4; encoded = ""; continue;
+                case  4: s[slot++] = value; step =  5; encoded = ""; continue;
+                case  5: s[slot++] = value; step =  6; encoded = ""; continue;
+                case  6: s[slot++] = value; break decode;
             }
-            s[prev++] = result; oldOp = 0; val = "";
+            s[slot++] = value; step = 0; encoded = "";
         }
         strings = s;
     }

@@ -106,11 +106,11 @@ public class SessionTracker {
                 if (lastPause == -1L || resumeTime - lastPause > tracker.sessionTimeout * 1000L) {
                     isNewSession = true;
                 }
-            } else if (tracker.resumeTime - tracker.lastLoadTime > tracker.sessionTimeout * 1000L) {
+            } else if (tracker.resumeTime - tracker.lastPauseTime > tracker.sessionTimeout * 1000L) {
                 isNewSession = true;
             }
-            tracker.loggable = isNewSession;
-            if (tracker.loggable) {
+            tracker.newSession = isNewSession;
+            if (tracker.newSession) {
                 Logger.info(strings[2], strings[1]);
                 JSONArray array = new JSONArray();
                 JSONObject sessionJson = tracker.buildSessionJson(context, tracker.resumeTime);
@@ -151,14 +151,13 @@ public class SessionTracker {
 
     // Stores the pause time and merges the collected page durations into the cached report.
     static void saveSession(SessionTracker tracker, Context context) {
-        int i = 0;
         if (context != null) {
             synchronized (tracker.lock) {
-                AnalyticsPrefs.getInstance().putLong(context, strings[8], tracker.lastLoadTime);
-                AnalyticsPrefs.getInstance().putLong(context, strings[17], tracker.lastLoadTime);
-                if (tracker.firstLoad) {
-                    tracker.firstLoad = false;
-                    if (!tracker.loggable && tracker.loadCache(context) != null) {
+                AnalyticsPrefs.getInstance().putLong(context, strings[8], tracker.lastPauseTime);
+                AnalyticsPrefs.getInstance().putLong(context, strings[17], tracker.lastPauseTime);
+                if (tracker.firstPause) {
+                    tracker.firstPause = false;
+                    if (!tracker.newSession && tracker.loadCache(context) != null) {
                         JSONArray array = tracker.loadCache(context).optJSONArray(strings[18]);
                         if (array != null) {
                             ArrayList<SessionEntry> list = new ArrayList<>();
@@ -188,7 +187,7 @@ public class SessionTracker {
                     data = new JSONObject();
                 }
                 JSONArray entries = new JSONArray();
-                for (; i < tracker.pendingEntries.size(); i++) {
+                for (int i = 0; i < tracker.pendingEntries.size(); i++) {
                     SessionEntry entry = tracker.pendingEntries.get(i);
                     JSONObject item = new JSONObject();
                     try {
@@ -208,13 +207,13 @@ public class SessionTracker {
                         long storedStart = AnalyticsPrefs.getInstance().getLong(context, strings[14], 0L);
                         long duration = 10L;
                         if (storedStart == 0L) {
-                            long elapsed = tracker.lastLoadTime - tracker.lastStartTime;
+                            long elapsed = tracker.lastPauseTime - tracker.lastStartTime;
                             if (elapsed > 0L) {
                                 duration = elapsed / 1000L;
                             }
                             AnalyticsPrefs.getInstance().putLong(context, strings[14], tracker.lastStartTime);
                         } else {
-                            duration = (tracker.lastLoadTime - storedStart) / 1000L;
+                            duration = (tracker.lastPauseTime - storedStart) / 1000L;
                         }
                         data.put(strings[19], duration);
                         data.put(strings[6], CoreInfo.getUid());
@@ -297,8 +296,8 @@ public class SessionTracker {
         } catch (Exception e) { e.printStackTrace(); }
         inSession = false;
         if (currentPage != null && currentPage.equals(context.getClass().getName())) {
-            lastLoadTime = System.currentTimeMillis();
-            long duration = (lastLoadTime - resumeTime) / 1000;
+            lastPauseTime = System.currentTimeMillis();
+            long duration = (lastPauseTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
             synchronized (lock) { pendingEntries.add(entry); }
             lastStartTime = resumeTime;
@@ -315,8 +314,8 @@ public class SessionTracker {
         }
         inSession = false;
         if (currentPage != null && currentPage.equals(pageName)) {
-            lastLoadTime = System.currentTimeMillis();
-            long duration = (lastLoadTime - resumeTime) / 1000;
+            lastPauseTime = System.currentTimeMillis();
+            long duration = (lastPauseTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
             synchronized (lock) { pendingEntries.add(entry); }
             try {
@@ -333,8 +332,8 @@ public class SessionTracker {
             if (currentPage == null || !inSession) {
                 return;
             }
-            lastLoadTime = System.currentTimeMillis();
-            long duration = (lastLoadTime - resumeTime) / 1000;
+            lastPauseTime = System.currentTimeMillis();
+            long duration = (lastPauseTime - resumeTime) / 1000;
             SessionEntry entry = new SessionEntry(currentPage, duration);
             synchronized (lock) { pendingEntries.add(entry); }
             executor.execute(new FlushTask(this, context));
@@ -346,10 +345,10 @@ public class SessionTracker {
     // Seconds between a pause and the next resume after which a new session starts.
     long sessionTimeout = 30L;
     long resumeTime = 0;
-    long lastLoadTime = 0;
-    boolean loggable = false;
+    long lastPauseTime = 0;
+    boolean newSession = false;
     boolean firstResume = true;
-    boolean firstLoad = true;
+    boolean firstPause = true;
 
 
     // Decodes the obfuscated string table.

@@ -32,7 +32,7 @@ public class SessionTrackerTest {
         PushActivity push = Robolectric.buildActivity(PushActivity.class).get();
 
         tracker.onResume(main);
-        AppRule.await(() -> tracker.loggable && !tracker.firstResume);
+        AppRule.await(() -> tracker.newSession && !tracker.firstResume);
         tracker.onPause(main);
         tracker.onResume(push);
         tracker.onPause(push);
