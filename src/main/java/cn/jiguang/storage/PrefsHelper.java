@@ -58,10 +58,10 @@ public final class PrefsHelper {
    private static void ensurePrefs(Context context) {
       if (prefs != null) {
          if (AppConfig.appContext == null) {
-            prefs = context.getSharedPreferences(strings[2], 4);
+            prefs = context.getSharedPreferences(strings[2], Context.MODE_MULTI_PROCESS);
          }
       } else {
-         prefs = context.getSharedPreferences(strings[2], 4);
+         prefs = context.getSharedPreferences(strings[2], Context.MODE_MULTI_PROCESS);
       }
 
    }

@@ -115,15 +115,15 @@ public final class RecordDatabase {
          values.put(strings[7], extra);
          values.put(strings[13], tag);
          values.put(strings[17], source);
-         values.put(strings[11], Integer.valueOf(state));
-         values.put(strings[10], Integer.valueOf(1));
-         values.put(strings[16], Integer.valueOf(attempts));
-         values.put(strings[8], Integer.valueOf(priority));
-         values.put(strings[15], Integer.valueOf(level));
-         values.put(strings[12], Integer.valueOf(0));
+         values.put(strings[11], state);
+         values.put(strings[10], 1);
+         values.put(strings[16], attempts);
+         values.put(strings[8], priority);
+         values.put(strings[15], level);
+         values.put(strings[12], 0);
 
          try {
-            rowId = this.db.insert(strings[3], (String)null, values);
+            rowId = this.db.insert(strings[3], null, values);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -217,7 +217,7 @@ public final class RecordDatabase {
          Cursor cursor = null;
 
          try {
-            cursor = this.db.rawQuery(sql, (String[])null);
+            cursor = this.db.rawQuery(sql, null);
             if (cursor != null) {
                cursor.moveToFirst();
                result = cursor.getInt(0);
@@ -258,12 +258,12 @@ public final class RecordDatabase {
          values.put(strings[7], extra);
          values.put(strings[13], tag);
          values.put(strings[17], source);
-         values.put(strings[11], Integer.valueOf(state));
-         values.put(strings[10], Integer.valueOf(active));
-         values.put(strings[16], Integer.valueOf(attempts));
-         values.put(strings[8], Integer.valueOf(priority));
-         values.put(strings[15], Integer.valueOf(level));
-         values.put(strings[12], Integer.valueOf(finished));
+         values.put(strings[11], state);
+         values.put(strings[10], active);
+         values.put(strings[16], attempts);
+         values.put(strings[8], priority);
+         values.put(strings[15], level);
+         values.put(strings[12], finished);
 
          try {
             if (this.db.update(strings[3], values, where, new String[]{key}) > 0) {
@@ -283,7 +283,7 @@ public final class RecordDatabase {
          String sql = strings[20];
 
          try {
-            Cursor cursor = this.db.rawQuery(sql, (String[])null);
+            Cursor cursor = this.db.rawQuery(sql, null);
             if (cursor != null) {
                result = cursor;
                cursor.moveToFirst();
@@ -302,7 +302,7 @@ public final class RecordDatabase {
          String sql = strings[0];
 
          try {
-            Cursor cursor = this.db.rawQuery(sql, (String[])null);
+            Cursor cursor = this.db.rawQuery(sql, null);
             if (cursor != null) {
                result = cursor;
                cursor.moveToFirst();
@@ -321,7 +321,7 @@ public final class RecordDatabase {
 
          try {
             String where = strings[2] + "?";
-            Cursor cursor = this.db.query(true, strings[3], columns, where, new String[]{key}, (String)null, (String)null, (String)null, (String)null);
+            Cursor cursor = this.db.query(true, strings[3], columns, where, new String[]{key}, null, null, null, null);
             result = cursor;
             if (cursor != null) {
                cursor.moveToFirst();

@@ -54,7 +54,7 @@ public final class SequenceStore {
          }
 
          if (sequence == -1L) {
-            sequence = advance((long)Math.abs((new Random()).nextInt(32767)));
+            sequence = advance(Math.abs(new Random().nextInt(32767)));
             if (prefs != null) {
                prefs.edit().putLong(strings[0], sequence).commit();
             }
@@ -77,7 +77,7 @@ public final class SequenceStore {
 
    public static void init(Context context) {
       if (prefs == null) {
-         prefs = context.getSharedPreferences(strings[1], 0);
+         prefs = context.getSharedPreferences(strings[1], Context.MODE_PRIVATE);
       }
 
    }

@@ -78,10 +78,10 @@ public final class FileHelper {
 			if (file.isFile()) {
 				return file.delete();
 			}
-			String[] fl = file.list();
-			if (fl != null) {
-				for (String file2 : fl) {
-					File childFile = new File(file, file2);
+			String[] names = file.list();
+			if (names != null) {
+				for (String name : names) {
+					File childFile = new File(file, name);
 					if (childFile.isDirectory()) {
 						deleteRecursively(childFile);
 					} else {
@@ -151,7 +151,7 @@ public final class FileHelper {
 	}
 
 	public static String prepareCacheDir(Context context, String pkgName) {
-		String str;
+		String path;
 		try {
 			if (!StorageState.hasExternalStorage()) {
 				String cachePath = context.getFilesDir() + cacheDirPath;
@@ -163,39 +163,39 @@ public final class FileHelper {
 						deleteRecursively(filesList[filesList.length - 1]);
 					}
 				}
-				str = ensureInternalDir(context, pkgName);
+				path = ensureInternalDir(context, pkgName);
 			} else {
-				str = Environment.getExternalStorageDirectory().getAbsolutePath() + STRINGS[4] + context.getPackageName() + File.separator + pkgName + File.separator;
-				File f2 = new File(str);
-				if (!f2.exists()) {
-					f2.mkdirs();
-					return str;
+				path = Environment.getExternalStorageDirectory().getAbsolutePath() + STRINGS[4] + context.getPackageName() + File.separator + pkgName + File.separator;
+				File dir = new File(path);
+				if (!dir.exists()) {
+					dir.mkdirs();
+					return path;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			str = "";
+			path = "";
 		}
-		return str;
+		return path;
 	}
 
 	public static String getExistingDir(Context context, String pkgName) {
-		String str;
-		String str2 = "";
+		String result;
+		String path = "";
 		try {
 			if (!StorageState.hasExternalStorage()) {
 				Logger.w(STRINGS[3], STRINGS[0]);
-				return str2;
+				return path;
 			}
-			str2 = Environment.getExternalStorageDirectory().getAbsolutePath() + STRINGS[4] + context.getPackageName() + File.separator + pkgName;
-			File f = new File(str2);
+			path = Environment.getExternalStorageDirectory().getAbsolutePath() + STRINGS[4] + context.getPackageName() + File.separator + pkgName;
+			File f = new File(path);
 			if (f.exists()) {
-				str = str2;
+				result = path;
 			} else {
 				Logger.w(STRINGS[3], STRINGS[2]);
-				str = "";
+				result = "";
 			}
-			return str;
+			return result;
 		} catch (Exception e) {
 			Logger.w(STRINGS[3], STRINGS[1]);
 			e.printStackTrace();
@@ -204,15 +204,15 @@ public final class FileHelper {
 	}
 
 	private static String ensureInternalDir(Context context, String folder) {
-		String str = context.getFilesDir() + cacheDirPath + folder;
+		String path = context.getFilesDir() + cacheDirPath + folder;
 		try {
-			File f = new File(str);
+			File f = new File(path);
 			if (!f.exists()) {
 				f.mkdirs();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return str + "";
+		return path + "";
 	}
 }

@@ -55,12 +55,12 @@ public final class PersistentQueue {
 		return new String(chars).intern();
 	}
 
-	private static void deleteFile(Context context, String str) {
+	private static void deleteFile(Context context, String fileName) {
 		synchronized (PersistentQueue.class) {
 			if (context == null) {
 				Logger.d(STRINGS[0], STRINGS[1]);
 			} else {
-				File file = new File(context.getFilesDir(), str);
+				File file = new File(context.getFilesDir(), fileName);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -68,7 +68,7 @@ public final class PersistentQueue {
 		}
 	}
 
-	private static <T> void saveList(Context context, String str, ArrayList<T> arrayList) {
+	private static <T> void saveList(Context context, String fileName, ArrayList<T> arrayList) {
 		synchronized (PersistentQueue.class) {
 			Logger.v(STRINGS[0], STRINGS[6]);
 			if (context == null) {
@@ -76,7 +76,7 @@ public final class PersistentQueue {
 			} else if (arrayList == null) {
 				Logger.d(STRINGS[0], STRINGS[5]);
 			} else {
-				try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(str, 0))) {
+				try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
 					oos.writeObject(arrayList);
 				} catch (FileNotFoundException e) {
 					Logger.w(STRINGS[0], STRINGS[4] + e.getMessage());
@@ -87,7 +87,7 @@ public final class PersistentQueue {
 		}
 	}
 
-	public static synchronized boolean enqueue(Context context, PushMessage mo) {
+	public static synchronized boolean enqueue(Context context, PushMessage pushMessage) {
 		if (messageQueue == null) {
 			messageQueue = new ConcurrentLinkedQueue<>();
 			try {
@@ -105,18 +105,18 @@ public final class PersistentQueue {
 			Logger.w(STRINGS[0], STRINGS[10]);
 			return false;
 		}
-		if (mo == null) {
+		if (pushMessage == null) {
 			Logger.w(STRINGS[0], STRINGS[13]);
 			return false;
 		}
-		if (messageQueue.contains(mo)) {
-			Logger.e(STRINGS[0], STRINGS[9] + mo);
+		if (messageQueue.contains(pushMessage)) {
+			Logger.e(STRINGS[0], STRINGS[9] + pushMessage);
 			return true;
 		}
 		if (messageQueue.size() >= 200) {
 			messageQueue.poll();
 		}
-		messageQueue.offer(mo);
+		messageQueue.offer(pushMessage);
 		try {
 			ArrayList<PushMessage> localMessagesList = loadList(context, STRINGS[12]);
 			if (localMessagesList == null) {
@@ -125,16 +125,16 @@ public final class PersistentQueue {
 			if (localMessagesList.size() >= 50) {
 				localMessagesList.remove(0);
 			}
-			localMessagesList.add(mo);
+			localMessagesList.add(pushMessage);
 			saveList(context, STRINGS[12], localMessagesList);
-		} catch (Exception e2) {
-			Logger.w(STRINGS[0], STRINGS[11] + e2.getMessage());
+		} catch (Exception e) {
+			Logger.w(STRINGS[0], STRINGS[11] + e.getMessage());
 		}
 		return false;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> ArrayList<T> loadList(Context context, String str) {
+	private static <T> ArrayList<T> loadList(Context context, String fileName) {
 		synchronized (PersistentQueue.class) {
 			if (context == null) {
 				Logger.d(STRINGS[0], STRINGS[1]);
@@ -143,11 +143,11 @@ public final class PersistentQueue {
 			ObjectInputStream ois = null;
 			ArrayList<T> list = new ArrayList<>();
 			try {
-				ois = new ObjectInputStream(context.openFileInput(str));
+				ois = new ObjectInputStream(context.openFileInput(fileName));
 				list = (ArrayList<T>) ois.readObject();
 			} catch (Exception e) {
 				Logger.d(STRINGS[0], STRINGS[2] + e.getMessage());
-				deleteFile(context, str);
+				deleteFile(context, fileName);
 			} finally {
 				if (ois != null) {
 					try {
