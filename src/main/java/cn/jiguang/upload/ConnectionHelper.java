@@ -225,14 +225,14 @@ public final class ConnectionHelper {
             String host = "";
             try {
                 socket = new DatagramSocket();
-                byte[] data = buildRegisterPacket(context, AppConfig.appKey, CoreInfo.getUid());
+                byte[] data = buildDiscoveryPacket(context, AppConfig.appKey, CoreInfo.getUid());
                 for (Map.Entry<String, Boolean> entry : hostFlags.entrySet()) {
                     host = entry.getKey();
                     try {
                         Logger.debugDetail(strings[3], strings[50] + host + strings[51]);
                         InetAddress serverHost;
-                        Boolean decode64 = entry.getValue();
-                        if (null != decode64 && decode64) {
+                        Boolean resolveDirectly = entry.getValue();
+                        if (null != resolveDirectly && resolveDirectly) {
                             serverHost = InetAddress.getByName(host);
                         } else {
                             serverHost = resolveHost(host);
@@ -252,21 +252,20 @@ public final class ConnectionHelper {
                             DatagramPacket inPkt = new DatagramPacket(buf, buf.length);
                             Logger.debugDetail(strings[3], strings[45]);
                             socket.receive(inPkt);
-                            byte[] server_bufs;
-                            server_bufs = new byte[inPkt.getLength()];
-                            System.arraycopy(inPkt.getData(), 0, server_bufs, 0, server_bufs.length);
-                            server = new String(server_bufs);
+                            byte[] reply = new byte[inPkt.getLength()];
+                            System.arraycopy(inPkt.getData(), 0, reply, 0, reply.length);
+                            server = new String(reply);
                             Logger.info(strings[3], strings[52] + server);
                         } catch (IOException e) {
                             Logger.debugDetail(strings[3], strings[47] + host, e);
                             continue;
                         }
-                        ServerConfig jConfig = parseDiscovery(server);
-                        if (null != jConfig) {
+                        ServerConfig config = parseDiscovery(server);
+                        if (null != config) {
                             Logger.infoDetail(strings[3], strings[46] + host);
                             CoreInfo.saveDiscoveryResponse(server);
                             CoreInfo.updateDiscoveryTime();
-                            return jConfig;
+                            return config;
                         }
                         Logger.warnDetail(strings[3], strings[47] + host);
                     } catch (AssertionError ae) {
@@ -388,7 +387,7 @@ public final class ConnectionHelper {
      */
     public static boolean register(Context context, long sessionId) {
         boolean result = false;
-        byte[] recv_buf = new byte[128];
+        byte[] recvBuf = new byte[128];
 
         String appKey = DeviceInfo.getInstance().getAppKey();
         String imei = DeviceInfo.getInstance().getImei();
@@ -426,18 +425,18 @@ public final class ConnectionHelper {
             return false;
         }
 
-        int bylen = Protocol.RecvPush(sessionId, recv_buf, 30);
-        if (bylen > 0) {
-            JResponse msgTCB = ResponseParser.parse(recv_buf);
-            if (msgTCB == null) {
+        int received = Protocol.RecvPush(sessionId, recvBuf, 30);
+        if (received > 0) {
+            JResponse response = ResponseParser.parse(recvBuf);
+            if (response == null) {
                 Logger.error(strings[3], strings[69]);
             } else {
-                Logger.debug(strings[3], msgTCB.toString());
-                if (msgTCB.getCommand() != 0) {
+                Logger.debug(strings[3], response.toString());
+                if (response.getCommand() != RegisterResponse.COMMAND) {
                     Logger.error(strings[3], strings[73]);
                     return false;
                 }
-                RegisterResponse msg = (RegisterResponse) msgTCB;
+                RegisterResponse msg = (RegisterResponse) response;
                 String registrationId, deviceId;
 
                 int err = msg.code;
@@ -468,7 +467,7 @@ public final class ConnectionHelper {
                 }
             }
         } else {
-            Logger.errorDetail(strings[3], strings[75] + bylen);
+            Logger.errorDetail(strings[3], strings[75] + received);
         }
         return result;
     }
@@ -517,7 +516,7 @@ public final class ConnectionHelper {
                         if (ret == 0) {
                             break;
                         }
-                        index = index + 1;
+                        index++;
                     }
                 }
 
@@ -543,7 +542,7 @@ public final class ConnectionHelper {
     /**
      * 构造IP解析的请求数据包
      */
-    private static byte[] buildRegisterPacket(Context context, String appKey, long uptime) {
+    private static byte[] buildDiscoveryPacket(Context context, String appKey, long uid) {
         String networkType = PushHelper.getNetworkType(context);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(strings[85]);
         String networkOperator;
@@ -558,10 +557,10 @@ public final class ConnectionHelper {
         short version = SessionDispatcher.getInstance().getVersion();
         networkType = version + networkType;
         try {
-            simOperator = Integer.valueOf(networkOperator);
+            simOperator = Integer.parseInt(networkOperator);
         } catch (Exception e) {
         }
-        int sessionId = Integer.parseInt("" + (uptime & 0x7fffffff));
+        int truncatedUid = (int) (uid & 0x7fffffff);
         if (appKey.length() > 50) {
             appKey = appKey.substring(0, 49);
         }
@@ -570,7 +569,7 @@ public final class ConnectionHelper {
         System.arraycopy(shortStr, 0, data, 0, shortStr.length);
         ProtocolUtil.fillStringData(data, networkType, 2);
         ProtocolUtil.fillIntData(data, simOperator, 34);
-        ProtocolUtil.fillIntData(data, sessionId, 38);
+        ProtocolUtil.fillIntData(data, truncatedUid, 38);
         ProtocolUtil.fillStringData(data, appKey, 42);
         ProtocolUtil.fillStringData(data, strings[86], 92);
         ProtocolUtil.fillIntData(data, 0, 102);
@@ -613,11 +612,11 @@ public final class ConnectionHelper {
         if (!TextUtils.isEmpty(jpushVersionName)) {
             jpushVersionCode = PushHelper.parseVersionCode(jpushVersionName);
         }
-        byte netWorkType = DeviceInfo.getInstance().getNetworkType(context);
+        byte networkType = DeviceInfo.getInstance().getNetworkType(context);
 
         Logger.infoDetail(strings[3], strings[25] + uid + strings[43] + packageName + strings[34] + jcoreVersionCode +
                 strings[23] + jpushVersionCode
-                + strings[35] + janalyticsVersionCode + strings[37] + jshareVersionCode + strings[26] + netWorkType);
+                + strings[35] + janalyticsVersionCode + strings[37] + jshareVersionCode + strings[26] + networkType);
 
 
         long startTime = System.currentTimeMillis();
@@ -630,11 +629,6 @@ public final class ConnectionHelper {
 
         long juid = CoreInfo.getJuid();
 
-        // 构造协议数据
-        long ljCoreCode = jcoreVersionCode;
-        long ljPushCode = jpushVersionCode;
-        long ljAnalyticsCode = janalyticsVersionCode;
-        long ljShareCode = jshareVersionCode;
         // 长度临时占位
         OutputDataUtil outputDataUtil = new OutputDataUtil(20 * 1024);
         outputDataUtil.writeU16(0);// 长度
@@ -647,14 +641,14 @@ public final class ConnectionHelper {
         outputDataUtil.writeU8(0);
         outputDataUtil.writeU16(0);
         outputDataUtil.writeByteArrayincludeLength(devKey.getBytes());
-        outputDataUtil.writeU32(ljPushCode);// push
-        outputDataUtil.writeU32(ljAnalyticsCode);// analytics
-        outputDataUtil.writeU32(ljShareCode);// share
-        outputDataUtil.writeU32(ljCoreCode);// core
+        outputDataUtil.writeU32(jpushVersionCode);// push
+        outputDataUtil.writeU32(janalyticsVersionCode);// analytics
+        outputDataUtil.writeU32(jshareVersionCode);// share
+        outputDataUtil.writeU32(jcoreVersionCode);// core
         outputDataUtil.writeByteArrayincludeLength(packageName.getBytes());
         outputDataUtil.writeU8(0);
         outputDataUtil.writeU8(seq);// userSeq
-        outputDataUtil.writeU8(netWorkType);// 网络类型
+        outputDataUtil.writeU8(networkType);// 网络类型
         int length = outputDataUtil.current();
         outputDataUtil.writeU16At(length, 0);// 置长度
 
@@ -668,26 +662,26 @@ public final class ConnectionHelper {
             Logger.warnDetail(strings[3], strings[39] + ret);
             reportFail = true;
         } else {
-            LoginResponse msgTCB = null;
+            LoginResponse loginResponse = null;
             JResponse msg = ResponseParser.parse(revBuf);
             if (msg instanceof LoginResponse) {
-                msgTCB = (LoginResponse) msg;
+                loginResponse = (LoginResponse) msg;
             }
-            if (null == msgTCB) {
+            if (null == loginResponse) {
                 Logger.warnDetail(strings[3], strings[39] + ret + strings[29]);
                 EventReporter.recordEvent(context, ret, endTime - startTime, 1);
                 return -1;
             }
-            Logger.debug(strings[3], msgTCB.toString());
+            Logger.debug(strings[3], loginResponse.toString());
 
-            ret = msgTCB.code;
+            ret = loginResponse.code;
             ResultRecorder.getInstance().recordLoginResult(ret);
             if (ret == 0) {
-                int secretKey = msgTCB.getSid();
-                long serverTime = msgTCB.getServerTime() * 1000L;
-                CoreInfo.setSid(secretKey);
+                int sid = loginResponse.getSid();
+                long serverTime = loginResponse.getServerTime() * 1000L;
+                CoreInfo.setSid(sid);
                 CoreInfo.setServerTime(serverTime);
-                Logger.infoDetail(strings[3], strings[42] + secretKey + strings[27] + serverTime);
+                Logger.infoDetail(strings[3], strings[42] + sid + strings[27] + serverTime);
                 Logger.debugDetail(strings[3], strings[36]);
                 try {
                     Bundle bundle = new Bundle();

@@ -116,14 +116,14 @@ public class ReportCache {
 
     public static String buildUid() {
         String result = null;
-        long appKey = CoreInfo.getUid();
-        if (appKey == 0L) {
+        long uid = CoreInfo.getUid();
+        if (uid == 0L) {
             Logger.debug(logTag, strings[50]);
 
         } else {
-            String md5 = PushHelper.digestHex(appKey + PushHelper.digestHex(CoreInfo.getSecret()));
+            String md5 = PushHelper.digestHex(uid + PushHelper.digestHex(CoreInfo.getSecret()));
             if (!StringUtils.isEmpty(md5)) {
-                result = appKey + "" + md5;
+                result = uid + "" + md5;
             }
         }
         return result;
@@ -138,20 +138,20 @@ public class ReportCache {
         return address.equals(cachedAddress);
     }
 
-    public static String buildSignedId(String s, int n) {
+    public static String buildSignedId(String content, int n) {
         String result = null;
-        if (StringUtils.isEmpty(s)) {
+        if (StringUtils.isEmpty(content)) {
             Logger.debug(logTag, strings[61]);
 
         } else {
-            s = gzipCompress(s);
-            long appKey = CoreInfo.getUid();
-            if (appKey == 0L) {
+            content = gzipCompress(content);
+            long uid = CoreInfo.getUid();
+            if (uid == 0L) {
                 Logger.debug(logTag, strings[60]);
             } else {
-                String b = PushHelper.digestHex(appKey + PushHelper.digestHex(CoreInfo.getSecret()) + s);
-                if (!StringUtils.isEmpty(b)) {
-                    result = appKey + "" + b;
+                String signature = PushHelper.digestHex(uid + PushHelper.digestHex(CoreInfo.getSecret()) + content);
+                if (!StringUtils.isEmpty(signature)) {
+                    result = uid + "" + signature;
                 }
             }
         }
@@ -200,7 +200,7 @@ public class ReportCache {
     }
 
     public static JSONObject readJsonFile(Context context, String fileName) {
-        String s2 = null;
+        String content = null;
         if (fileName == null || fileName.length() <= 0) {
             Logger.debug(logTag, strings[28]);
             return null;
@@ -228,12 +228,12 @@ public class ReportCache {
                 closeQuietly(inputStream);
             }
             try {
-                s2 = new String(buffer, strings[25]);
-                if (StringUtils.isEmpty(s2)) {
+                content = new String(buffer, strings[25]);
+                if (StringUtils.isEmpty(content)) {
                     Logger.debug(logTag, cacheFileName + strings[23]);
                     return null;
                 }
-                return new JSONObject(s2);
+                return new JSONObject(content);
             } catch (UnsupportedEncodingException ex) {
                 Logger.debug(logTag, strings[24] + cacheFileName + strings[27]
                         + ex.getMessage());
@@ -372,16 +372,14 @@ public class ReportCache {
             Context context,
             JSONObject params) {
 
-        JSONArray jsonArrayTmp = new JSONArray().put(params);
-        submitArray(context, jsonArrayTmp, "");
+        submitArray(context, new JSONArray().put(params), "");
     }
 
     public static void reportObjectWithTag(
             Context context,
             JSONObject params,
             String tag) {
-        JSONArray jsonArrayTmp = new JSONArray().put(params);
-        submitArray(context, jsonArrayTmp, tag);
+        submitArray(context, new JSONArray().put(params), tag);
     }
 
     private static void saveBatches(Context context, JSONObject cachedJson, ArrayList<JSONArray> mergedBatches) {
@@ -457,9 +455,9 @@ public class ReportCache {
         }
         FileOutputStream outputStream = null;
         synchronized (lock) {
-            String s2 = "";
+            String content = "";
             if (jsonObject != null) {
-                s2 = jsonObject.toString();
+                content = jsonObject.toString();
                 if (fileName.equals(strings[3])) {
                     try {
                         Logger.verbose(logTag, strings[36] + jsonObject.toString(1));
@@ -472,7 +470,7 @@ public class ReportCache {
 
             try {
                 outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                outputStream.write(s2.getBytes(strings[25]));
+                outputStream.write(content.getBytes(strings[25]));
                 return true;
             } catch (FileNotFoundException e) {
                 Logger.debug(logTag,
@@ -500,12 +498,12 @@ public class ReportCache {
 
     private static boolean fillCommonFields(JSONObject commonField, Context context) throws JSONException {
         commonField.put(strings[49], "");
-        long pushChannelId = CoreInfo.getUid();
-        if (pushChannelId == 0L) {
+        long uid = CoreInfo.getUid();
+        if (uid == 0L) {
             Logger.error(logTag, strings[48]);
             return false;
         }
-        commonField.put(strings[45], pushChannelId);
+        commonField.put(strings[45], uid);
         String appKey = PushHelper.getConfigValue(context);
         if (StringUtils.isEmpty(appKey)) {
             Logger.error(logTag, strings[39]);
@@ -663,7 +661,7 @@ public class ReportCache {
     public static String base64Encode(String content) {
         String result = null;
         try {
-            result = Base64.encodeToString(content.getBytes(), 10);
+            result = Base64.encodeToString(content.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e) {
             Logger.error(strings[37], strings[38]);
         }
@@ -682,7 +680,7 @@ public class ReportCache {
             gzipOut.close();
             byte[] gzipBuffer = out.toByteArray();
             out.close();
-            gzipCompressedStr = Base64.encodeToString(gzipBuffer, 10);
+            gzipCompressedStr = Base64.encodeToString(gzipBuffer, Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
