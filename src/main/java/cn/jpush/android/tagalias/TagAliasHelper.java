@@ -244,126 +244,125 @@ public final class TagAliasHelper {
         }
     }
 
-    public static Set<String> validateTags(Set<String> paramSet) {
-        if (paramSet == null)
+    public static Set<String> validateTags(Set<String> tags) {
+        if (tags == null)
             return null;
 
-        if (paramSet.isEmpty()) {
-            return paramSet;
+        if (tags.isEmpty()) {
+            return tags;
         }
 
-        Set localSet = new LinkedHashSet();
+        Set<String> validTags = new LinkedHashSet<>();
         int i = 0;
-        Iterator localIterator = paramSet.iterator();
-        while (localIterator.hasNext()) {
-            String str = (String) localIterator.next();
-            if ((TextUtils.isEmpty(str)) || (!TagAliasValidator.isValidTag(str))) {
-                Logger.errorAlways(STRINGS[2], STRINGS[1] + str);
+        Iterator<String> iterator = tags.iterator();
+        while (iterator.hasNext()) {
+            String tag = iterator.next();
+            if ((TextUtils.isEmpty(tag)) || (!TagAliasValidator.isValidTag(tag))) {
+                Logger.errorAlways(STRINGS[2], STRINGS[1] + tag);
                 continue;
             }
-            localSet.add(str); // add valid tag to result
+            validTags.add(tag); // add valid tag to result
 
             ++i;
             if (i >= 1000) { // reach the max count
                 Logger.warnAlways(STRINGS[2], STRINGS[0]);
-                return localSet;
+                return validTags;
             }
         }
 
-        return localSet;
+        return validTags;
     }
 
-    private static void notifyCallback(int paramInt, TagAliasRequest paramRequest) {
-        if (paramRequest != null && paramRequest.callback != null) {
-            paramRequest.callback.gotResult(paramInt, paramRequest.alias, paramRequest.tags);
+    private static void notifyCallback(int code, TagAliasRequest request) {
+        if (request != null && request.callback != null) {
+            request.callback.gotResult(code, request.alias, request.tags);
         }
     }
 
-    private static void sendResultBroadcast(Context paramContext, int paramInt, long paramLong) {
+    private static void sendResultBroadcast(Context context, int code, long rid) {
         try {
-            Intent localIntent = new Intent();
-            localIntent.addCategory(PushRuntime.category);
-            localIntent.setAction(STRINGS[6]);
-            localIntent.putExtra(STRINGS[9], paramInt);
-            localIntent.putExtra(STRINGS[7], paramLong);
-            paramContext.sendBroadcast(localIntent);
-        } catch (Throwable localThrowable) {
-            Logger.warnAlways(STRINGS[2], STRINGS[8] + localThrowable.getMessage());
+            Intent intent = new Intent();
+            intent.addCategory(PushRuntime.category);
+            intent.setAction(STRINGS[6]);
+            intent.putExtra(STRINGS[9], code);
+            intent.putExtra(STRINGS[7], rid);
+            context.sendBroadcast(intent);
+        } catch (Throwable e) {
+            Logger.warnAlways(STRINGS[2], STRINGS[8] + e.getMessage());
         }
     }
 
-    public static void handleRequest(Context paramContext, Bundle paramBundle, PacketSender paramSender) {
-        String str1 = paramBundle.getString(STRINGS[19]);
-        ArrayList<String> localList = paramBundle.getStringArrayList(STRINGS[11]);
-        long l = paramBundle.getLong(STRINGS[21], 0L);
+    public static void handleRequest(Context context, Bundle bundle, PacketSender sender) {
+        String alias = bundle.getString(STRINGS[19]);
+        ArrayList<String> tagList = bundle.getStringArrayList(STRINGS[11]);
+        long rid = bundle.getLong(STRINGS[21], 0L);
         Set<String> tags = null;
-        if (localList != null)
-            tags = new HashSet(localList);
+        if (tagList != null)
+            tags = new HashSet<>(tagList);
 
         if (!allowRequest(System.currentTimeMillis())) {
             Logger.warn(STRINGS[2], STRINGS[20]);
-            sendResultBroadcast(paramContext, ErrorCode.TOO_FREQUENT, l);
+            sendResultBroadcast(context, ErrorCode.TOO_FREQUENT, rid);
             return;
         }
 
-        if (str1 != null) {
-            int alias_error = TagAliasValidator.checkAlias(str1);
-            if (0 != alias_error) {
-                Logger.debug(STRINGS[2], STRINGS[16] + str1 + STRINGS[23]);
-                sendResultBroadcast(paramContext, alias_error, l);
+        if (alias != null) {
+            int aliasError = TagAliasValidator.checkAlias(alias);
+            if (0 != aliasError) {
+                Logger.debug(STRINGS[2], STRINGS[16] + alias + STRINGS[23]);
+                sendResultBroadcast(context, aliasError, rid);
                 return;
             }
         }
 
         if (tags != null) {
-            int tag_error = TagAliasValidator.checkTags(tags);
-            if (0 != tag_error) {
+            int tagError = TagAliasValidator.checkTags(tags);
+            if (0 != tagError) {
                 Logger.debug(STRINGS[2], STRINGS[17]);
-                sendResultBroadcast(paramContext, tag_error, l);
+                sendResultBroadcast(context, tagError, rid);
                 return;
             }
         }
 
-        String str2 = joinTags(tags);
-        if ((str1 == null) && (str2 == null)) { // neither alias nor tags given
+        String joinedTags = joinTags(tags);
+        if ((alias == null) && (joinedTags == null)) { // neither alias nor tags given
             Logger.errorAlways(STRINGS[2], STRINGS[22]);
-            sendResultBroadcast(paramContext, ErrorCode.NULL_ALIAS_AND_TAGS, l);
+            sendResultBroadcast(context, ErrorCode.NULL_ALIAS_AND_TAGS, rid);
             return;
         }
 
-        if (str2 != null) {
+        if (joinedTags != null) {
             int byteLength = 0;
-            String str3 = str2.replaceAll("", "");
-            if (!TextUtils.isEmpty(str3))
-                byteLength = byteLength + str3.getBytes().length;
+            String tagText = joinedTags.replaceAll("", "");
+            if (!TextUtils.isEmpty(tagText))
+                byteLength = byteLength + tagText.getBytes().length;
 
             Logger.verbose(STRINGS[2], STRINGS[13] + byteLength);
             if (byteLength > 7000) {
-                sendResultBroadcast(paramContext, ErrorCode.TAGS_TOO_LONG, l);
+                sendResultBroadcast(context, ErrorCode.TAGS_TOO_LONG, rid);
                 Logger.warnAlways(STRINGS[2], STRINGS[18]);
                 return;
             }
         }
 
-        Logger.debug(STRINGS[2], STRINGS[12] + str1 + STRINGS[14] + str2);
-        JSONObject localJSONObject = new JSONObject();
+        Logger.debug(STRINGS[2], STRINGS[12] + alias + STRINGS[14] + joinedTags);
+        JSONObject json = new JSONObject();
         try {
-            if (str1 != null)
-                localJSONObject.put(STRINGS[19], str1);
-            if (str2 != null)
-                localJSONObject.put(STRINGS[11], str2);
+            if (alias != null)
+                json.put(STRINGS[19], alias);
+            if (joinedTags != null)
+                json.put(STRINGS[11], joinedTags);
 
-            String str4 = localJSONObject.toString();
-            TagAliasPacket localPacket = new TagAliasPacket(l, JCoreInterface.getAppKey(), str4);
-            if (paramSender != null) {
+            TagAliasPacket packet = new TagAliasPacket(rid, JCoreInterface.getAppKey(), json.toString());
+            if (sender != null) {
                 int timeout = 20000;
-                paramSender.send(localPacket, timeout);
+                sender.send(packet, timeout);
             } else {
                 Logger.error(STRINGS[2], STRINGS[15]);
             }
 
-        } catch (JSONException localJSONException) {
-            Logger.warn(STRINGS[2], STRINGS[10] + localJSONException.getMessage());
+        } catch (JSONException e) {
+            Logger.warn(STRINGS[2], STRINGS[10] + e.getMessage());
         }
 
     }
@@ -389,24 +388,24 @@ public final class TagAliasHelper {
             return;
         }
 
-        long l = JCoreInterface.getNextRid();
+        long rid = JCoreInterface.getNextRid();
         if ((request != null) && (request.callback != null)) {
-            TagAliasManager.getInstance().addCallback(Long.valueOf(l), request);
+            TagAliasManager.getInstance().addCallback(rid, request);
         }
-        Logger.info(STRINGS[2], STRINGS[4] + l);
+        Logger.info(STRINGS[2], STRINGS[4] + rid);
         TagAliasManager.getInstance().init(context);
-        ServiceInterface.setAliasAndTags(context, alias, tags != null ? new ArrayList(tags) : null, l);
+        ServiceInterface.setAliasAndTags(context, alias, tags != null ? new ArrayList<>(tags) : null, rid);
     }
 
-    private static boolean allowRequest(long paramLong) {
+    private static boolean allowRequest(long now) {
         if (requestTimes.size() < 10) {
-            requestTimes.offer(paramLong);
+            requestTimes.offer(now);
             return true;
-        } else if (paramLong - ((Long) requestTimes.element()).longValue() > 10000) {
+        } else if (now - requestTimes.element() > 10000) {
             while (requestTimes.size() >= 10) {
                 requestTimes.poll();
             }
-            requestTimes.offer(paramLong);
+            requestTimes.offer(now);
             return true;
         }
 

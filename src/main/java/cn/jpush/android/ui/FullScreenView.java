@@ -50,7 +50,7 @@ public class FullScreenView extends LinearLayout {
         }
     }
 
-    public void destory() {
+    public void destroy() {
         if (webView != null) {
             removeView(webView);
             webView.destroy();

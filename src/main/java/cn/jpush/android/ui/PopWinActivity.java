@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -267,21 +269,21 @@ public class PopWinActivity extends Activity{
 								return;
 								
 							} else {
-								webView = (WebView)findViewById(webViewId);
+								webView = findViewById(webViewId);
 								if (webView == null) {
 									Logger.fatal(lookupStrings[14], lookupStrings[6]);
 									finish();
 									return;
 								} else {
 									webView.setScrollbarFadingEnabled(true);
-									webView.setScrollBarStyle(33554432);
+									webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 									
                 					final WebSettings settings = this.webView.getSettings();
                 					settings.setDomStorageEnabled(true);
                 					StorageState.configureSettings(settings);
                 					StorageState.configureWebView(webView);
                 					
-									webView.setBackgroundColor(0);
+									webView.setBackgroundColor(Color.TRANSPARENT);
 									//创建webHelper
 									webHelper = new WebHelper(this, pushMessage);		
 									
@@ -337,11 +339,9 @@ public class PopWinActivity extends Activity{
     @TargetApi(17)
     private void injectJsBridge()
     {
-        final Object o = webHelper;
-        final String s = PopWinActivity.lookupStrings[16];
         try
         {
-        	ReflectUtil.invokeMethod(webView, PopWinActivity.lookupStrings[19], new Class[] { Object.class, String.class }, new Object[] { o, s });
+        	ReflectUtil.invokeMethod(webView, PopWinActivity.lookupStrings[19], new Class[] { Object.class, String.class }, new Object[] { webHelper, PopWinActivity.lookupStrings[16] });
         }
         catch (Exception ex)
         {

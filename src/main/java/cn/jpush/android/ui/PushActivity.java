@@ -287,7 +287,7 @@ public class PushActivity extends Activity {
 								activity.finish();
 								return;
 							}
-							activity.fullScreenView = (FullScreenView) activity.findViewById(viewId);
+							activity.fullScreenView = activity.findViewById(viewId);
 							activity.fullScreenView.initModule(activity, pushData);
 							if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(lookupStrings[19], "")).exists() && !activity.fromNotification) {
 								activity.fullScreenView.loadUrl(localPath);
@@ -315,9 +315,9 @@ public class PushActivity extends Activity {
 		if (1 == jumpType) {
 			try {
 				//判断是否是同一个task
-				ActivityManager mActivityManager = (ActivityManager) getSystemService(lookupStrings[9]);
-				ComponentName componentName = mActivityManager.getRunningTasks(1).get(0).baseActivity;
-				ComponentName topActivity = mActivityManager.getRunningTasks(1).get(0).topActivity;
+				ActivityManager activityManager = (ActivityManager) getSystemService(lookupStrings[9]);
+				ComponentName componentName = activityManager.getRunningTasks(1).get(0).baseActivity;
+				ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
 				Logger.info(lookupStrings[1], new StringBuilder().append(lookupStrings[10]).append(componentName.toString()).toString());
 				Logger.info(lookupStrings[1], new StringBuilder().append(lookupStrings[11]).append(topActivity.toString()).toString());
 				if (componentName != null && topActivity != null) {
@@ -413,7 +413,7 @@ public class PushActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (fullScreenView != null) {
-			fullScreenView.destory();
+			fullScreenView.destroy();
 		}
 		if (handler.hasMessages(2)) {
 			handler.removeMessages(2);
