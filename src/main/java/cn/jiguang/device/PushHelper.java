@@ -103,9 +103,9 @@ public final class PushHelper {
         try {
         	batteryStatus = context.registerReceiver(null, batteryLevelFilter);
         } catch (SecurityException e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
 		}
         
         if (batteryStatus != null) {
@@ -186,7 +186,7 @@ public final class PushHelper {
         	String wifiMac = CoreInfo.getHashedWifiMac();
         	boolean matched = false;
         	if (!TextUtils.isEmpty(wifiMac) && !TextUtils.isEmpty(mac)) {
-        		String hashedMacMd5 = digestHex(mac.toLowerCase() + android.os.Build.MODEL);
+        		String hashedMacMd5 = digestHex(mac.toLowerCase() + Build.MODEL);
         		matched = wifiMac.equals(hashedMacMd5);
         	}
         	if (matched) {
@@ -215,7 +215,7 @@ public final class PushHelper {
                 return hashMac;
             }
             Logger.info(strings[8], strings[173] + mac);
-            hashMac = digestHex(mac.toLowerCase() + android.os.Build.MODEL);
+            hashMac = digestHex(mac.toLowerCase() + Build.MODEL);
         } catch (Exception e) {
         	Logger.info(strings[8], "", e);
         }
@@ -251,9 +251,9 @@ public final class PushHelper {
 		FileInputStream in = null;
 		
 		String filePath = getSdcardDir();
-		String filPath2 = filePath == null ? null : filePath + strings[79];
-		if (!StringUtils.isEmpty(filPath2)) {
-			file = new File(filPath2);
+		String uuidPath = filePath == null ? null : filePath + strings[79];
+		if (!StringUtils.isEmpty(uuidPath)) {
+			file = new File(uuidPath);
 		}
 		
 		try {
@@ -268,7 +268,7 @@ public final class PushHelper {
 				}
 			}
 		} catch (Exception e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 		}
 		
 		String seed = System.currentTimeMillis() + "";
@@ -424,7 +424,7 @@ public final class PushHelper {
 		return scheduleJob(context, jobInfo);
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+    public static NetworkInfo getActiveNetworkInfo(final Context context) {
     	ConnectivityManager conn = (ConnectivityManager) context.getSystemService(strings[14]);
         if (conn == null) {
             Logger.warn(strings[8], strings[153]);
@@ -530,7 +530,7 @@ public final class PushHelper {
 	    		return true;
 	    	}
     	} catch (Exception e) {
-    		(e).printStackTrace();
+    		e.printStackTrace();
     	}
     	return false;
     }
@@ -623,7 +623,7 @@ public final class PushHelper {
 		    	imsi = tm.getSubscriberId();
 		    }
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
 		}
 		
 		return imsi;
@@ -636,21 +636,21 @@ public final class PushHelper {
 		    	simserial = tm.getSimSerialNumber();
 		    }
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
 		}
 		return simserial;
 	}
 	
-	public static String getDeviceId2(Context context, String deviceid) {
+	public static String getImei(Context context, String imei) {
 		try {
 			if(hasPermission(context, strings[59])) {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(strings[60]);
-	            deviceid = tm.getDeviceId();
+	            imei = tm.getDeviceId();
 		    }
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
 		}
-		return deviceid;
+		return imei;
 	}
 	
 	private static String getSdcardDir() {
@@ -658,7 +658,7 @@ public final class PushHelper {
 		try {
 			sdDir = Environment.getExternalStorageDirectory().getPath();
 		} catch (ArrayIndexOutOfBoundsException e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 		} catch (Exception e) {}
 		if(!StringUtils.isEmpty(sdDir)) {
 			sdDir += strings[29];
@@ -676,7 +676,7 @@ public final class PushHelper {
 			return;
 		}
 		
-		String imei = getDeviceId2(context, "");
+		String imei = getImei(context, "");
 		String eid = CoreInfo.getStoredImei();
 		
 		String androidId = getAndroidId(context);
@@ -828,7 +828,7 @@ public final class PushHelper {
                 return true;
             }
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
         }
         return false;
     }
@@ -850,7 +850,7 @@ public final class PushHelper {
             	networkType += "" + extraInfo;
             }
         } catch (Exception e) {
-        	(e).printStackTrace();
+        	e.printStackTrace();
         	networkType = strings[13];
         }
         return networkType;
@@ -865,7 +865,7 @@ public final class PushHelper {
 					if (inetAddress.isLoopbackAddress()) {
 						continue;
 					} else if (inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -1013,7 +1013,7 @@ public final class PushHelper {
     private static String resolveFallbackId(Context context) {
     	String fallbackId = "";
     	try {
-    		String imei = getDeviceId2(context, "");
+    		String imei = getImei(context, "");
     		if (!isAllowedId(imei)) {
     			String androidId = getAndroidId(context);
     			if (!StringUtils.isEmpty(androidId) && isAllowedId(androidId) && 
@@ -1063,7 +1063,7 @@ public final class PushHelper {
     				writeSystemSettingId(context, udid);
     				CoreInfo.setUdid(udid);
     			} else {
-    				String imei = Build.VERSION.SDK_INT < 23 ? getDeviceId2(context, udid) : "";
+    				String imei = Build.VERSION.SDK_INT < 23 ? getImei(context, udid) : "";
     				String androidId = getAndroidId(context);
     				String mac = getMacOrDefault(context, "");
     				String randomId = UUID.randomUUID().toString();
@@ -1109,33 +1109,32 @@ public final class PushHelper {
     	return writeResult;
     }
     
-    private static String readSystemSettingId(Context context, String writeResult) {
+    private static String readSystemSettingId(Context context, String settingId) {
 		boolean canWriteSystemSetting = hasPermission(context, strings[39]);
 		if (canWriteSystemSetting) {
 			try {
 				ContentResolver contentResolver = context.getContentResolver();
-				writeResult = Settings.System.getString(contentResolver, strings[38]);
+				settingId = Settings.System.getString(contentResolver, strings[38]);
 			} catch (Exception ex) {
 				Logger.error(strings[8], strings[155]);
 			}
 		}
-    	return writeResult;
+    	return settingId;
     }
     
-    private static String writeSystemSettingId(Context context, String writeResult) {
+    private static String writeSystemSettingId(Context context, String settingId) {
     	boolean canWriteSystemSetting = hasPermission(context, strings[39]);
 		if (canWriteSystemSetting) {
 			try {
 				ContentResolver contentResolver = context.getContentResolver();
-				if (Settings.System.putString(contentResolver, strings[38], writeResult)) {
-					return writeResult;
+				if (Settings.System.putString(contentResolver, strings[38], settingId)) {
+					return settingId;
 				}
 			} catch (Exception ex) {
 				Logger.error(strings[8], strings[37]);
 			}
 		}
-		writeResult = null;
-    	return writeResult;
+    	return null;
     }
     
     private static String readIdFile() {
@@ -1162,7 +1161,7 @@ public final class PushHelper {
     	return sdcardId;
     }
     
-	private static String writeIdToSdcard(String androidId) {
+	private static String writeIdToSdcard(String deviceId) {
 
 		FileOutputStream out = null;
 		File file = null;
@@ -1207,10 +1206,10 @@ public final class PushHelper {
 		
 		try {
 			out = new FileOutputStream(file);
-			out.write(androidId.getBytes());
+			out.write(deviceId.getBytes());
 			out.flush();
 			Logger.info(strings[8], strings[67]);
-			return androidId;
+			return deviceId;
 		} catch (IOException e) {
 			Logger.info(strings[8], strings[72], e);
 		} finally {
@@ -1316,38 +1315,38 @@ public final class PushHelper {
 
 	        int iconResId = android.R.drawable.ic_menu_share;
 	        try {
-				PackageManager localPackageManager = context.getPackageManager();
-				ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(context.getApplicationContext().getPackageName(), 0);
-				iconResId = localApplicationInfo.icon;
+				PackageManager packageManager = context.getPackageManager();
+				ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getApplicationContext().getPackageName(), 0);
+				iconResId = appInfo.icon;
 			} catch (Exception e) {
 				Logger.infoImportant(strings[8], strings[93], e);
 			}
 
-			Notification x = null;
+			Notification notification = null;
 	        String title = strings[91];
 			String ticker = message;
 			String content = strings[88];
 			long when = System.currentTimeMillis();
 
 			if (Build.VERSION.SDK_INT >= 11) {
-	            x = new Notification.Builder(context.getApplicationContext()).setContentTitle(title).setContentText(content)
+	            notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title).setContentText(content)
 						.setContentIntent(contentIntent).setSmallIcon(iconResId).setTicker(ticker).setWhen(when).getNotification();
-				x.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+				notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 			} else {
-				x = new Notification(iconResId, ticker, when);
-				x.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+				notification = new Notification(iconResId, ticker, when);
+				notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 				Class<?> clazz;
                 try {
                     clazz = Class.forName(strings[94]);
                     Method method = clazz.getDeclaredMethod(strings[86], new Class[]{ Context.class, CharSequence.class, CharSequence.class, PendingIntent.class });
-                    method.invoke(x, context, title, content, contentIntent);
+                    method.invoke(notification, context, title, content, contentIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 			}
-			if (x != null) {
+			if (notification != null) {
 				int notifyId = message.hashCode();
-				notificationManager.notify(notifyId, x);
+				notificationManager.notify(notifyId, notification);
 			}
 		}
 	}
@@ -1378,12 +1377,12 @@ public final class PushHelper {
             if (!names.isEmpty()) {
                 for (String name : names) {
                     try {
-                        Intent intent2 = (Intent) intent.clone();
-                        intent2.setComponent(new ComponentName(context.getPackageName(), name));
+                        Intent receiverIntent = (Intent) intent.clone();
+                        receiverIntent.setComponent(new ComponentName(context.getPackageName(), name));
                         if (TextUtils.isEmpty(pkgName)) {
-                            context.sendBroadcast(intent2);
+                            context.sendBroadcast(receiverIntent);
                         } else {
-                            context.sendBroadcast(intent2, pkgName);
+                            context.sendBroadcast(receiverIntent, pkgName);
                         }
                     } catch (Exception e) {
                         Logger.warnImportant(strings[8], strings[75] + e.getMessage() + strings[74] + action);
@@ -1479,10 +1478,10 @@ public final class PushHelper {
 		        Logger.verbose(strings[8], strings[52]);
 		    }
 		} catch (IllegalStateException ise) {
-			(ise).printStackTrace();
+			ise.printStackTrace();
 			Logger.debug(strings[8], strings[51]);
 		} catch (Exception e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 			Logger.debug(strings[8], strings[54]);
 		}
 	}
@@ -1495,9 +1494,9 @@ public final class PushHelper {
 			    if (wakeLock.isHeld()) {
 					try {
 						wakeLock.release();
-						long rt = System.currentTimeMillis() - wakeLockStartTime;
+						long heldTime = System.currentTimeMillis() - wakeLockStartTime;
 						wakeLockStartTime = 0;
-						Logger.verbose(strings[8], strings[47] + rt);
+						Logger.verbose(strings[8], strings[47] + heldTime);
 					} catch (RuntimeException e) {
 						Logger.debug(strings[8], strings[48], e);
 					}
@@ -1506,10 +1505,10 @@ public final class PushHelper {
 				}
 			}
 		} catch (IllegalStateException ise) {
-			(ise).printStackTrace();
+			ise.printStackTrace();
 			Logger.debug(strings[8], strings[44]);
 		} catch (Exception e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 			Logger.debug(strings[8], strings[45]);
 		}
 	}
@@ -1577,7 +1576,7 @@ public final class PushHelper {
 	}
 	
     public static int toUnsignedInt(byte x) {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 
 	// XOR with a five-value cyclic key

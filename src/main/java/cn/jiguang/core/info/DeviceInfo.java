@@ -26,7 +26,7 @@ public final class DeviceInfo {
     }
 
     public String getImei() {
-        return StringUtils.emptyIfNull(PushHelper.getDeviceId2(AppConfig.appContext, ""));
+        return StringUtils.emptyIfNull(PushHelper.getImei(AppConfig.appContext, ""));
     }
 
     public String getAndroidId() {
@@ -39,7 +39,7 @@ public final class DeviceInfo {
 
     /** @return 0 无网络，1 WIFI，2 移动网络，3 其他 */
     public byte getNetworkType(Context context) {
-        NetworkInfo info = PushHelper.getActiveNetworkInfo2(context);
+        NetworkInfo info = PushHelper.getActiveNetworkInfo(context);
         if (info == null || !info.isConnected()) {
             return 0;
         }
