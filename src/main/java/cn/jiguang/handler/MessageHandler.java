@@ -153,19 +153,19 @@ final class MessageHandler extends Handler {
 
 	// Decodes the string table when the class is loaded.
 	static {
-		String[] zz = new String[15];
-		int ze = -1;
-		String decrsecond = "";
-		int zc = 0;
+		String[] strings = new String[15];
+		int step = -1;
+		String encoded = "";
+		int slot = 0;
 		decode:
 		while(true){
-			char[] ca = decrsecond.toCharArray();
-			int cLen = ca.length;
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
 			int i;
 			boolean decoded;
-			if (cLen <= 1) {
+			if (length <= 1) {
 				i = 0;
-				decoded = cLen == 0;
+				decoded = length == 0;
 			} else {
 				i = 0;
 				decoded = true;
@@ -174,7 +174,7 @@ final class MessageHandler extends Handler {
 				if (!decoded) {
 					int pos = i;
 					while (true) {
-						char c = ca[pos];
+						char c = chars[pos];
 						int key;
 						switch (i % 5) {
 							case 0:
@@ -193,106 +193,106 @@ final class MessageHandler extends Handler {
 								key = 50;
 								break;
 						}
-						ca[pos] = (char) (key ^ c);
+						chars[pos] = (char) (key ^ c);
 						i++;
-						if (cLen != 0) {
+						if (length != 0) {
 							break;
 						}
-						pos = cLen;
+						pos = length;
 					}
 					decoded = true;
 					continue;
 				}
-				if (cLen <= i) {
-					String rev2 = new String(ca).intern();
-					switch (ze) {
+				if (length <= i) {
+					String value = new String(chars).intern();
+					switch (step) {
 						case 0:
-							zz[zc] = rev2;
-							decrsecond = "";
-							zc = 2;
-							ze = 1;
+							strings[slot] = value;
+							encoded = "";
+							slot = 2;
+							step = 1;
 							continue decode;
 						case 1:
-							zz[zc] = rev2;
-							decrsecond = "";
-							zc = 3;
-							ze = 2;
+							strings[slot] = value;
+							encoded = "";
+							slot = 3;
+							step = 2;
 							continue decode;
 						case 2:
-							zz[zc] = rev2;
-							decrsecond = "";
-							zc = 4;
-							ze = 3;
+							strings[slot] = value;
+							encoded = "";
+							slot = 4;
+							step = 3;
 							continue decode;
 						case 3:
-							zz[zc] = rev2;
-							zc = 5;
-							decrsecond = "";
-							ze = 4;
+							strings[slot] = value;
+							slot = 5;
+							encoded = "";
+							step = 4;
 							continue decode;
 						case 4:
-							zz[zc] = rev2;
-							zc = 6;
-							ze = 5;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 6;
+							step = 5;
+							encoded = "";
 							continue decode;
 						case 5:
-							zz[zc] = rev2;
-							zc = 7;
-							ze = 6;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 7;
+							step = 6;
+							encoded = "";
 							continue decode;
 						case 6:
-							zz[zc] = rev2;
-							zc = 8;
-							ze = 7;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 8;
+							step = 7;
+							encoded = "";
 							continue decode;
 						case 7:
-							zz[zc] = rev2;
-							zc = 9;
-							ze = 8;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 9;
+							step = 8;
+							encoded = "";
 							continue decode;
 						case 8:
-							zz[zc] = rev2;
-							zc = 10;
-							ze = 9;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 10;
+							step = 9;
+							encoded = "";
 							continue decode;
 						case 9:
-							zz[zc] = rev2;
-							zc = 11;
-							ze = 10;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 11;
+							step = 10;
+							encoded = "";
 							continue decode;
 						case 10:
-							zz[zc] = rev2;
-							zc = 12;
-							ze = 11;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 12;
+							step = 11;
+							encoded = "";
 							continue decode;
 						case 11:
-							zz[zc] = rev2;
-							zc = 13;
-							ze = 12;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 13;
+							step = 12;
+							encoded = "";
 							continue decode;
 						case 12:
-							zz[zc] = rev2;
-							zc = 14;
-							ze = 13;
-							decrsecond = "";
+							strings[slot] = value;
+							slot = 14;
+							step = 13;
+							encoded = "";
 							continue decode;
 						case 13:
-							zz[zc] = rev2;
-							STRINGS = zz;
+							strings[slot] = value;
+							STRINGS = strings;
 							break decode;
 						default:
-							zz[zc] = rev2;
-							decrsecond = "";
-							zc = 1;
-							ze = 0;
+							strings[slot] = value;
+							encoded = "";
+							slot = 1;
+							step = 0;
 							continue decode;
 					}
 				}
