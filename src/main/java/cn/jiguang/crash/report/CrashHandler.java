@@ -527,7 +527,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     content.write(buffer, 0, read);
                 }
 
-                if(content.toString().length() > 0) {
+                if(content.size() > 0) {
                     records = new JSONArray(content.toString());
                 }
             } catch (Exception e) {
