@@ -653,11 +653,6 @@ public class ReportCache {
         }
     }
 
-    static void saveObject(Context context, JSONObject mergedJsonObject) {
-        cachedJson = mergedJsonObject;
-        writeJsonFile(context, strings[3], mergedJsonObject);
-    }
-
     public static String base64Encode(String content) {
         String result = null;
         try {
